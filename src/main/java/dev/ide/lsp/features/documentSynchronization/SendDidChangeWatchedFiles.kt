@@ -1,0 +1,10 @@
+package dev.ide.lsp.features.documentSynchronization
+
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.services.LanguageServer
+
+internal suspend fun sendDidChangeWatchedFiles(server: SuspendingLanguageServer<out LanguageServer>) =
+    server.workspaceService.didChangeWatchedFiles(
+        DidChangeWatchedFilesParams()
+    )

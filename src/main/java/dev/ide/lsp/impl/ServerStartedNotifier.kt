@@ -1,0 +1,25 @@
+package dev.ide.lsp.impl
+
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.LanguageServerManagerListener
+
+internal class ServerStartedNotifier(
+    private val attempt: Int,
+    private val serverManager: ServerManager,
+    private val configuration: ServerHost
+) {
+
+    fun notifyStarted() {
+        val messageBus = serverManager.project.messageBus
+
+        val publisher = messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
+
+        // Any start after the first attempt is reported as a restart
+        if (attempt > 1) {
+            publisher.serverRestarted(configuration as LanguageServerConfiguration)
+        } else {
+            publisher.serverStarted(configuration as LanguageServerConfiguration)
+        }
+
+    }
+}
