@@ -83,8 +83,8 @@ public final class ClientCapabilitiesFactory {
     static {
         String[] strings = new String[58];
         int count = 0;
-        String data = "";
-        int dataLength = ""
+        String data = "D>\u000c\u000c\u00e4\u0088l;\u00f4\u00e0n\r\u00f8\u00aa\u00e2\u00b9\u0003U\u00e1W\u0002C\u0018\u0001\u0089\u0005,\u00b2yiu\u0009,\u00a2D\u00bf\u0007\u00f7\u00b6\u00de\u00be\u0004G\u00ae\u0096*\u0009q*\u00ef\u00aer\u00d5\u0018\u009ak\u0004K\u00e9\u00dc\u00b9\u0009\u007f\u0006\u0091?\u0088L\u00f7\u0001\u00ed\rU\u0082\u001c\u00c3\u0097\u0011C/?\u00e9\u0081\u008a\u0005\u0004\u000f\u00e1CO\u0001\u00cc\u0007C\u00cf\u00d4u\u00930_\u0006\u00a7\u00d4B\u0009\\H\u0002\u008f\u00bd\u0001B\u0006\u0006\u0005\u00a3\u0014C\u000c\u0009-\u009a\u00f9\u008d\u00a1\u001f \u00dd\u00e6\u0006\u00ca\u008b\u00d5\u00ba\u00d8O\u0006\u00e7w\u009fZ\u00c6\u00c1\u0006\u00eaC\u0007\u00a7\u00d9h\u0016j\u000f\u00fbrk'\u00dc\u00e0\u00d7'\u00c4\u00ad\u008c\u00fc\u001268\u00b5\u0004\u008a\u00e6\u00bc\u0005\u00fe\u00a8\u00bc\u00a1\u00a9\u0002\u008d/\u0005\u00a5\u0089L\u0097\u0002\n\u000b\u00bb\u001f~\u00f8\u00f5\u00c4z\u0001\u00a1\rp\u00f5[*\u00a5\u00cb\u008afF\u009c\u008f\u00aa\u00eb\u0006qI\u009a\u0017B\u00fa";
+        int dataLength = "D>\u000c\u000c\u00e4\u0088l;\u00f4\u00e0n\r\u00f8\u00aa\u00e2\u00b9\u0003U\u00e1W\u0002C\u0018\u0001\u0089\u0005,\u00b2yiu\u0009,\u00a2D\u00bf\u0007\u00f7\u00b6\u00de\u00be\u0004G\u00ae\u0096*\u0009q*\u00ef\u00aer\u00d5\u0018\u009ak\u0004K\u00e9\u00dc\u00b9\u0009\u007f\u0006\u0091?\u0088L\u00f7\u0001\u00ed\rU\u0082\u001c\u00c3\u0097\u0011C/?\u00e9\u0081\u008a\u0005\u0004\u000f\u00e1CO\u0001\u00cc\u0007C\u00cf\u00d4u\u00930_\u0006\u00a7\u00d4B\u0009\\H\u0002\u008f\u00bd\u0001B\u0006\u0006\u0005\u00a3\u0014C\u000c\u0009-\u009a\u00f9\u008d\u00a1\u001f \u00dd\u00e6\u0006\u00ca\u008b\u00d5\u00ba\u00d8O\u0006\u00e7w\u009fZ\u00c6\u00c1\u0006\u00eaC\u0007\u00a7\u00d9h\u0016j\u000f\u00fbrk'\u00dc\u00e0\u00d7'\u00c4\u00ad\u008c\u00fc\u001268\u00b5\u0004\u008a\u00e6\u00bc\u0005\u00fe\u00a8\u00bc\u00a1\u00a9\u0002\u008d/\u0005\u00a5\u0089L\u0097\u0002\n\u000b\u00bb\u001f~\u00f8\u00f5\u00c4z\u0001\u00a1\rp\u00f5[*\u00a5\u00cb\u008afF\u009c\u008f\u00aa\u00eb\u0006qI\u009a\u0017B\u00fa"
                 .length();
         int chunkLength = '\u0010';
         int offset = -1;
@@ -130,8 +130,8 @@ public final class ClientCapabilitiesFactory {
             if (lastBlock) {
                 break;
             }
-            data = "";
-            dataLength = ""
+            data = "Rd|\u00f5X\u0005I8\u00e2%\u0003\u00f1Y\u00ecs\u00db\u0002cA\u0008\u0083\u00ee\u00ae*\u0093\u00ae\u00cf)\u0007B\u001b\u00b1\\\u00de\u0081s\u000fw@\u00d8q\u00cc\u0095\u00db*\u00b0|B\u00b9\u0000\u009a1\u000e+\u00d6\u008b\u00e8\u0014\u00bb5Mm\u0014\u00f6\u00cev=\u0008#X\u00ba\u00fc\u0011t\u009fr\u0002\u00d0\u00b7\nA\u00f4\u0005\u00cdWE\u00bb\u0088\u00bf\u009a\r\u00d8F\u00f41\u00c2C\u00ef\u00fc\u000f\u001d\u00c65\u00d0\u0003m#\u00da\u0005\u00ceQ-\u00da\u00f0\u0001\u0019\u0006\u00e2\r\u0082V\u0017*\u0006b}\u00ffw\u00a7j\u0008B\u0000\u0012is\u00c6#\u001a\u0007\u00e3\\$\u00f5\u0096\u00ca\u00bf\u0002*7\u0008EA\u0094Q\u0019\u008c\u008d\u00a0\u0002\u009c\u0093\u00022\u0096\u0008N\u00e5\u00ff\u00c5(\u0003G\u00f8\u0006gM\u00db\u00d8\u0081\u00b3\u0002`\u001b\u0002df\u0001\u0002\u0002\u00b12\u0010H\u00e8R\n;~-@d\u00d9l\u00b0\u00f3\u00db3\u00a8\u0002y\u0011";
+            dataLength = "Rd|\u00f5X\u0005I8\u00e2%\u0003\u00f1Y\u00ecs\u00db\u0002cA\u0008\u0083\u00ee\u00ae*\u0093\u00ae\u00cf)\u0007B\u001b\u00b1\\\u00de\u0081s\u000fw@\u00d8q\u00cc\u0095\u00db*\u00b0|B\u00b9\u0000\u009a1\u000e+\u00d6\u008b\u00e8\u0014\u00bb5Mm\u0014\u00f6\u00cev=\u0008#X\u00ba\u00fc\u0011t\u009fr\u0002\u00d0\u00b7\nA\u00f4\u0005\u00cdWE\u00bb\u0088\u00bf\u009a\r\u00d8F\u00f41\u00c2C\u00ef\u00fc\u000f\u001d\u00c65\u00d0\u0003m#\u00da\u0005\u00ceQ-\u00da\u00f0\u0001\u0019\u0006\u00e2\r\u0082V\u0017*\u0006b}\u00ffw\u00a7j\u0008B\u0000\u0012is\u00c6#\u001a\u0007\u00e3\\$\u00f5\u0096\u00ca\u00bf\u0002*7\u0008EA\u0094Q\u0019\u008c\u008d\u00a0\u0002\u009c\u0093\u00022\u0096\u0008N\u00e5\u00ff\u00c5(\u0003G\u00f8\u0006gM\u00db\u00d8\u0081\u00b3\u0002`\u001b\u0002df\u0001\u0002\u0002\u00b12\u0010H\u00e8R\n;~-@d\u00d9l\u00b0\u00f3\u00db3\u00a8\u0002y\u0011"
                     .length();
             chunkLength = '\u0010';
             offset = -1;
@@ -185,7 +185,7 @@ public final class ClientCapabilitiesFactory {
         capabilities.setInlayHint(inlayHint);
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) SupportedValueSets.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumEntries.symbolKindEntries));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decodeString(18345, -21685))));
         capabilities.setSymbol(symbol);
         WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
@@ -222,7 +222,7 @@ public final class ClientCapabilitiesFactory {
         CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(decodeString(18306, -18788), decodeString(18355, 41))));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) SupportedValueSets.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) LspEnumEntries.completionItemKindEntries));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(decodeString(18324, 23384), decodeString(18316, -5164)));
@@ -251,9 +251,9 @@ public final class ClientCapabilitiesFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) SupportedValueSets.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumEntries.symbolKindEntries));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) SupportedValueSets.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) LspEnumEntries.symbolTagEntries));
         capabilities.setDocumentSymbol(documentSymbol);
         FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
         foldingRange.setDynamicRegistration(true);
@@ -320,7 +320,7 @@ public final class ClientCapabilitiesFactory {
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) SupportedValueSets.diagnosticTags)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) LspEnumEntries.diagnosticTagEntries)));
         publishDiagnostics.setVersionSupport(true);
         capabilities.setPublishDiagnostics(publishDiagnostics);
         TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();

@@ -4,7 +4,7 @@ import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 
 internal class InitializeRequest(
-    private val server: ServerHandle,
+    private val server: LspServerHandle<*>,
     private val params: InitializeParams
 ) {
 

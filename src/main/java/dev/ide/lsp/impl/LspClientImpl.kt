@@ -66,8 +66,8 @@ open class LspClientImpl(
 
     companion object {
         private val encryptedStrings: Array<String?> = arrayOfNulls<String>(21).also { strings ->
-            val count = unpackStrings("", 24, 26, strings, 0)
-            unpackStrings("", 16, 124, strings, count)
+            val count = unpackStrings("\u00b2\u008dGPj\u0095\u00d3\u000fg\u001b\u0016+\u007f!T\u007f\u00a2\u0080\u00f6\u008fqxg\u0010\u0015\u000fV\u00f0+\u0082\u00f7\u000f\u00ebO\u0001\u00ac\u000b\u00f860\u0002;\u0010x;\u00bd\"V\u00a5\u0085\u008f=\u0082\u00c1\u00d1\u00be9\u00bc\u00e0\u0097j\u0005\u00c2o0A}HED\u00bdJ\u00d0\u00a3\u00acw\u00cd%\u00fa\u00d2&+Cmz\u00bdp\u008a\u00e7rx\u00ed^\u00c6\u00de\u00dc\u0097q\u0085\u009e\u009flc\u0009\u0083\u00ed9=[\u0019;&\u0094]\u00d4\u0018 A\u00cb\u0084o)\u0013\u00fb\u00ad2\u00c20\u009d0\u00e8\u00da\u0001\u00a5\u00fb|\u0089\u008b\n\u00fe\u008b\u00f5&\u00ce\u00dc\u0089\u00df\u00df\u00177\u00cc|a`/R\$\u00c2\u00ae\u0086\u00b7v\u00aa\\\u00c2\u00f0\$\\\u00c2\u00a7d\u001c\u00b5/\u00e3|\u0006\u0019jx!U?+Vk\rQ\u00b4\u00b9\u0006P)(\u00a6\u00d9v!\u00bd6\u0014\u0097\u00fe\u00a8*\u00b0h\u00d3\u00d3\u00d2>\u00ec\u00e8\u0091\u000e\u00a1\u001f\u0099\u00bf\u009bW}s\u00af\u0098\u00b0\u00fd2A\u0003\u00d3\u001e\u008dm\u00bdv?\u00c71Tr\u00abpA\u0015\u00d2^\u00d8\u00a7S)\u009bX#\u0090\u001f\u0004\u00d9\u00f0\u0007\u00c0K\u0008\u0004-\u00ed[\u00b9j\u00ec\u00b1g\u00b2\u0007\u008c`[c\u001f\u00b5\u00fe\u0014\u0093\u00f4\u00b2<p +Ne\u00eb\u0096\u00fc\u0087\u00b3rJ\u00c7\u00d1\u00a1I\u00f6\u007feCk\u00f8\u001c3\u0002zC", 24, 26, strings, 0)
+            unpackStrings("_\u000c\u001eG3Ymy\u0016\u0019]8Zm;R6\u0015o%\u00b6\u00bc\u0089\u00c0j\u00a7\u00fe\u00bb\u00cb\u00a1\u00af\u0085\u0089\u00dd\u00db\u00ac\u00b8\u0013S#\u0001T\u00bd\u00e9\u00d7\u008c\u008c\u00f7v\u0080\u00df\u00dc7\u00b4\u0006#\u00ca&d!c\u009b>\u00ea\u00a8\u009fRU\u000e\u0093\u0093\u0015\u0084\u00b5+\u00fdA\u009f\u0092L\u009e\u0007\u0099_\u0014\u0006\u00b6\u008f\u009efI\u00d9\u0087\$|>\u00e3M\u00eb\u0009o,\u00b2\u008c\u00adQK\u00a1\u00fd\u00aa\u000e\u0005\u0097\u00884\u00f3\u00f1%\u00e9\r\\Td\u00e3xO\u00a5\u00b5[\u00f2(o\u00a5\u00ef\u00f5\u0093\u009e\u00dd\u0013\u00e3\u0009K\u00a6\u00a3\u00fc\u0018\u00d8l\u00b7\u008e\u00c9\u00ad4)\u00c8.i\u00a9\u0008\u0003\u00ceM\u00d6\u00de\u0016\u00da\u0089\u00c6\$\u00fd\u00fa\u001b\u00d8\u00dc\u008e\u00d7\u0096K{V\u00c2\u00eb\u0003\u00c5 i\u00b8\u00bd\u00cd!\u00cd%\u0003`\u00e0\u00b7\u0083\u00a5\",S\u00ffu\u00dce\u00ced\u00cez\u0080|\u00fc\u0096\u0081:\u009aC\u00ed0\u00a3\u0005\\\u008ein]\u00f5\u00ddR\u001f\u00df\u00c2\n\n\u009c\u00a7\u0080| \u00ff.\u009f\u0000\u00d1\u000ee\u00a9\u00c9\u00e1kn`6\u00d6\u00b7R#\u00beY\u001d\u00cf~\u00913#``=\u0086F\u0015\u00cb\u0091@\u0083d\u0011#\u00bbA\u00b1\u000eX\u0085\u00e0\u00a3\u00ff\u0000\u009a\u0010J\u00cb\u00f4\u00bb\u00d9\u00b6\u0094\u00d0\u00ffr%\u00abBx\u00d6\u009a5\u00b2Ee\u00c2\u0090\"\u00a6\u00a9\u00bf\u0083\u00eb\u00c3\u0087\u00b2\u00e1\u00a7\u00be1\u0094\u0003\u00fcG\u0015\u008a|\u00b2\u00d3\u00cdj>\u00f8\u00fa\u008e\u00af7\u00bc\u00e7p\u00b5\u00cc\u00b7V\u007f\u0094\u00efH\u0012\u00f7/>@\u00ac\u0019", 16, 124, strings, count)
         }
         private val decryptedStrings: Array<String?> = arrayOfNulls(21)
 
@@ -159,7 +159,7 @@ open class LspClientImpl(
         }
     }
 
-    private lateinit var serverHolder: ServerHandle<out LanguageServer>
+    private lateinit var serverHolder: LspServerHandle<out LanguageServer>
     private lateinit var configuration: LanguageServerConfiguration<*>
 
     private val capabilitiesStore: ServerCapabilitiesStore = DefaultCapabilitiesStore()
@@ -203,9 +203,12 @@ open class LspClientImpl(
         return removed
     }
 
-    fun setServer(server: ServerHandle<*>) {
-        this.serverHolder = server as ServerHandle<out LanguageServer>
+    fun setServer(server: LspServerHandle<*>) {
+        this.serverHolder = server as LspServerHandle<out LanguageServer>
     }
+
+    /** The suspending server of the handle. */
+    internal val server get() = serverHolder.server
 
     fun setConfiguration(configuration: LanguageServerConfiguration<*>) {
         this.configuration = configuration
@@ -245,7 +248,7 @@ open class LspClientImpl(
         return workspaceFolders.map { toWorkspaceFolder(it) }
     }
 
-    override suspend fun configuration(params: ConfigurationParams): List<Any?> {
+    override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any?> {
         // workspace/configuration asks the client for configuration values, answered in the order of the requested items.
         val clientConfiguration = serverDescriptor.clientConfiguration
         return params.items.map { clientConfiguration.getConfigurationValue(it) }

@@ -3,7 +3,7 @@ package dev.ide.lsp.impl;
 import com.intellij.openapi.diagnostic.Logger;
 
 public final class LspLog {
-    private final static Logger log = Logger.getInstance(decode(""));
+    private final static Logger log = Logger.getInstance(decode("#F\u007foIy\u001ce\u000cvj\u0017"));
 
     // XORs each character with a position-dependent key to recover the logger category
     private static String decode(String value) {

@@ -7,7 +7,7 @@ internal class ServerCallRequest(
 ) {
 
     suspend fun run(): Any? {
-        val server: SuspendingLanguageServer = holder.server
-        return server.initialize()
+        val server: SuspendingLanguageServer<*> = holder.server
+        return server.initialized()
     }
 }

@@ -16,9 +16,9 @@ internal class ServerStartedNotifier(
 
         // Any start after the first attempt is reported as a restart
         if (attempt > 1) {
-            publisher.serverRestarted(configuration as LanguageServerConfiguration)
+            publisher.serverRestarted(configuration as LanguageServerConfiguration<*>)
         } else {
-            publisher.serverStarted(configuration as LanguageServerConfiguration)
+            publisher.serverStarted(configuration as LanguageServerConfiguration<*>)
         }
 
     }

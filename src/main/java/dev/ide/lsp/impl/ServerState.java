@@ -9,7 +9,7 @@ sealed public interface ServerState permits ServerStartFailure, ServerStarting, 
     }
 
     default String getId() {
-        return this.getDescriptor().getServerSupport().getId__MHtyEg();
+        return this.getDescriptor().getServerSupport().getId();
     }
 
     LanguageServerDescriptor<?> getDescriptor();

@@ -7,9 +7,9 @@ import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class CodeActionLambda(private val params: CodeActionParams) {
+internal class CodeActionLambda(private val params: CodeActionParams) {
 
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Either<Command, CodeAction>> {
-        return server.codeActionProvider().codeActions(params)
+        return server.textDocumentService.codeAction(params)
     }
 }

@@ -4,7 +4,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
-private class IntentionApplyLambda(
+internal class IntentionApplyLambda(
     private val intention: LanguageServerPlaceholderIntention,
     private val project: Project,
     private val file: PsiFile,

@@ -14,12 +14,12 @@ import org.eclipse.lsp4j.services.LanguageServer
 /*
 Sends textDocument/didOpen for the given file. Does nothing if the file has no document.
 */
-private suspend fun SuspendingLanguageServer<out LanguageServer>.sendDidOpen(
+internal suspend fun SuspendingLanguageServer<out LanguageServer>.sendDidOpen(
     configuration: LanguageServerConfiguration<*>,
     file: VirtualFile,
 ) {
     val item = readAction { file.toTextDocumentItem(configuration) } ?: return
-    codeActionProvider().didOpen(DidOpenTextDocumentParams(item))
+    textDocumentService.didOpen(DidOpenTextDocumentParams(item))
     // Notify once the server received the opened document.
     DocumentOpenedHook.notifyOpened(configuration, file)
 }
@@ -33,7 +33,7 @@ private fun VirtualFile.toTextDocumentItem(
     val document = FileDocumentManager.getInstance().getDocument(this) ?: return null
     val languageId = configuration.descriptor.getLanguageId(this)
     return TextDocumentItem(
-        with(DocumentUri) { of() },
+        DocumentUri.of(this).toString(),
         languageId,
         DocumentUri.lspVersionOf(document),
         document.charsSequence.toString(),

@@ -10,6 +10,6 @@ internal suspend fun sendDidChangeTextDocument(
     server: SuspendingLanguageServer<out LanguageServer>,
     identifier: VersionedTextDocumentIdentifier,
     changes: List<TextDocumentContentChangeEvent>,
-) = server.codeActionProvider.didChange(
+) = server.textDocumentService.didChange(
     DidChangeTextDocumentParams(identifier, changes)
 )

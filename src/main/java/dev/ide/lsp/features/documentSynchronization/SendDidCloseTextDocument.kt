@@ -8,7 +8,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal suspend fun sendDidCloseTextDocument(
     server: SuspendingLanguageServer<out LanguageServer>,
     uri: DocumentUri,
-) = server.codeActionProvider.didClose(
+) = server.textDocumentService.didClose(
     DidCloseTextDocumentParams(
         uri.asIdentifier()
     )

@@ -7,4 +7,4 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal suspend fun sendDidSaveTextDocument(
     server: SuspendingLanguageServer<out LanguageServer>,
     params: DidSaveTextDocumentParams,
-) = server.codeActionProvider.didSave(params)
+) = server.textDocumentService.didSave(params)

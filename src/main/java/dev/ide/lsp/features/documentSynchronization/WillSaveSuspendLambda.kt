@@ -7,8 +7,8 @@ import org.eclipse.lsp4j.services.LanguageServer
 /*
 Sends textDocument/willSave with the given parameters.
 */
-private suspend fun SuspendingLanguageServer<out LanguageServer>.sendWillSave(
+internal suspend fun SuspendingLanguageServer<out LanguageServer>.sendWillSave(
     params: WillSaveTextDocumentParams,
 ) {
-    codeActionProvider().willSave(params)
+    textDocumentService.willSave(params)
 }

@@ -13,7 +13,7 @@ internal object DidDeleteFilesHandler {
     configuration: LanguageServerConfiguration<*>,
     deletedFiles: List<FileDelete>
   ) {
-    val edit = server.getWorkspaceService().deleteFiles(DeleteFilesParams(deletedFiles)) ?: return
+    val edit = server.workspaceService.willDeleteFiles(DeleteFilesParams(deletedFiles)) ?: return
     writeAction { WorkspaceEditApplier.applyEdit(configuration.positionEncoding, edit) }
   }
 }

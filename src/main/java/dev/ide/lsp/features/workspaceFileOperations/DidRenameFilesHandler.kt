@@ -13,7 +13,7 @@ internal object DidRenameFilesHandler {
     configuration: LanguageServerConfiguration<*>,
     renamedFiles: List<FileRename>
   ) {
-    val edit = server.getWorkspaceService().renameFiles(RenameFilesParams(renamedFiles)) ?: return
+    val edit = server.workspaceService.willRenameFiles(RenameFilesParams(renamedFiles)) ?: return
     writeAction { WorkspaceEditApplier.applyEdit(configuration.positionEncoding, edit) }
   }
 }

@@ -10,7 +10,7 @@ internal class FileOperationRequestLauncher<E>(
 ) {
   suspend fun launch() {
     configuration.sendRequestAsync {
-      action(this, configuration, fileList)
+      action(it, configuration, fileList)
     }
   }
 }

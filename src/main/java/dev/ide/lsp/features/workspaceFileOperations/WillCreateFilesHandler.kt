@@ -25,7 +25,7 @@ internal object WillCreateFilesHandler {
 
     private suspend fun applyEdit(cfg: LanguageServerConfiguration<*>, edit: WorkspaceEdit) {
         writeAction {
-            WorkspaceEditApplier.apply(cfg.positionEncoding, edit)
+            WorkspaceEditApplier.applyEdit(cfg.positionEncoding, edit)
         }
     }
 }

@@ -1,0 +1,4 @@
+// Stand-in for the IntelliJ Platform: a console.
+package com.intellij.execution.ui
+
+interface ConsoleView

@@ -1,0 +1,50 @@
+// Stand-in for the IntelliJ Platform: the editors open in a project; opening and closing a file is told on the project's message bus.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.messages.Topic
+import java.util.concurrent.ConcurrentHashMap
+
+interface FileEditorManagerListener {
+    fun fileOpened(source: FileEditorManager, file: VirtualFile) {}
+
+    fun fileClosed(source: FileEditorManager, file: VirtualFile) {}
+
+    companion object {
+        @JvmField
+        val FILE_EDITOR_MANAGER = Topic.create("file editor events", FileEditorManagerListener::class.java)
+    }
+}
+
+class FileEditorManager(private val project: Project) {
+    private val editors = ConcurrentHashMap<VirtualFile, Editor>()
+
+    var selectedTextEditor: Editor? = null
+        private set
+
+    val openFiles: Array<VirtualFile> get() = editors.keys.toTypedArray()
+
+    fun isFileOpen(file: VirtualFile) = editors.containsKey(file)
+
+    fun openFile(file: VirtualFile, focusEditor: Boolean) {
+        val document = FileDocumentManager.getInstance().getDocument(file) ?: return
+        var opened = false
+        val editor = editors.computeIfAbsent(file) { opened = true; EditorFactory.getInstance().createEditor(document, project) }
+        if (focusEditor) selectedTextEditor = editor
+        if (opened) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+    }
+
+    fun closeFile(file: VirtualFile) {
+        val editor = editors.remove(file) ?: return
+        if (selectedTextEditor === editor) selectedTextEditor = null
+        project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManager::class.java)
+    }
+}
