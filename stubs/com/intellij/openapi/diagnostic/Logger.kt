@@ -13,7 +13,7 @@ class Logger private constructor(private val category: String) {
     fun error(message: String, t: Throwable? = null) = log("ERROR", message, t)
 
     private fun log(level: String, message: String, t: Throwable?) {
-        System.err.println(" -  - ")
+        System.err.println("$level - $category - $message")
         t?.printStackTrace()
     }
 

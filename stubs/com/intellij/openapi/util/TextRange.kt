@@ -3,6 +3,4 @@ package com.intellij.openapi.util
 
 open class TextRange(val startOffset: Int, val endOffset: Int) {
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
-
-    override fun toString() = "(,)"
 }

@@ -14,7 +14,7 @@ class ServerManagerTest {
     private fun configurations(project: Project) = LanguageServerManager.getInstance(project).findServerConfigurations { true }
 
     @Test
-    fun `a server that cannot be launched fails after its retries`() = ProjectFixture().use { fixture ->
+    fun `a server that cannot be launched fails after its retries`(): Unit = ProjectFixture().use { fixture ->
         val descriptor = object : TestServerDescriptor("missing") {
             override fun createCommandLine(project: Project) = listOf(fixture.dir.resolve("no-such-server").toString())
         }
@@ -24,7 +24,7 @@ class ServerManagerTest {
     }
 
     @Test
-    fun `a server whose process ends is terminated`() = ProjectFixture().use { fixture ->
+    fun `a server whose process ends is terminated`(): Unit = ProjectFixture().use { fixture ->
         fixture.start(TestServerDescriptor())
         ProcessHandle.current().children().forEach { it.destroy() }
         fixture.events.await("terminated") { it == "terminated test" }

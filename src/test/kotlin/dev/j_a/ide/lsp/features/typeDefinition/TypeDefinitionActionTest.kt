@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test
 
 class TypeDefinitionActionTest {
     @Test
-    fun `the action starts its server for the project`() = ProjectFixture().use { fixture ->
+    fun `the action starts its server for the project`(): Unit = ProjectFixture().use { fixture ->
         val editor = EditorFactory.getInstance().createEditor(Document(""), fixture.project)
         edt { TypeDefinitionAction(LspServerHandle(TestServerDescriptor())).perform(fixture.project, editor) }
         fixture.events.await("started") { it == "started test" }
