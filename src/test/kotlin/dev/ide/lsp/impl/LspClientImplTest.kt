@@ -170,7 +170,7 @@ class LspClientImplTest {
 
     @Test
     fun `the server has its console, and the library its log`() {
-        assertSame(configuration, (LspConsoleBuilder(configuration).console as LspConsole).configuration)
+        assertSame(configuration, (LspConsoleBuilder(configuration).getConsole() as LspConsole).configuration)
         val log = ByteArrayOutputStream()
         val stderr = System.err
         System.setErr(PrintStream(log, true))
