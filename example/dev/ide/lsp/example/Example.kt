@@ -31,6 +31,9 @@ object TypeScriptServer : LanguageServerDescriptor<LanguageServer>(LanguageServe
     override fun isSupported(file: VirtualFile) = file.extension == "ts"
 
     override fun getLanguageId(file: VirtualFile) = "typescript"
+
+    // a rename renames the declaration and its imports, rather than aliasing the imported name
+    override val initializationOptions = mapOf("preferences" to mapOf("providePrefixAndSuffixTextForRename" to false))
 }
 
 /**

@@ -11,9 +11,13 @@ import javax.swing.SwingUtilities
 
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
     if (!SwingUtilities.isEventDispatchThread()) return runBlocking(Dispatchers.Default, action)
-    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
     val result = CoroutineScope(Dispatchers.Default).async(block = action)
-    result.invokeOnCompletion { loop.exit() }
-    loop.enter()
+    // AWT ends the loop when it shuts the idle event thread down: then it is entered again
+    while (!result.isCompleted) {
+        val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+        val exit = result.invokeOnCompletion { loop.exit() }
+        loop.enter()
+        exit.dispose()
+    }
     return runBlocking { result.await() }
 }

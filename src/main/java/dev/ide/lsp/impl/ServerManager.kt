@@ -90,6 +90,7 @@ class ServerManager(val project: Project) : LanguageServerManager, Disposable {
                 workspaceFolders = client.workspaceFolders()
                 rootUri = workspaceFolders.firstOrNull()?.uri
                 capabilities = clientCapabilities
+                initializationOptions = descriptor.initializationOptions
             }
             val result = InitializeRequest(handle, params).run()
             ServerCallRequest(session).run()

@@ -24,6 +24,9 @@ abstract class LanguageServerDescriptor<T : LanguageServer>(
 
     open fun getLanguageId(file: VirtualFile): String = file.extension ?: ""
 
+    /** The options of the server that `initialize` sends it. */
+    open val initializationOptions: Any? = null
+
     open val workspaceFolders: WorkspaceFolders = WorkspaceFolders { project -> listOfNotNull(project.guessProjectDir()) }
 
     open val clientConfiguration: ClientConfiguration = ClientConfiguration { null }

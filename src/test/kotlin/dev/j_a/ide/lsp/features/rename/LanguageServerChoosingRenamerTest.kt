@@ -1,0 +1,89 @@
+package dev.j_a.ide.lsp.features.rename
+
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import dev.ide.lsp.ProjectFixture
+import dev.ide.lsp.await
+import dev.ide.lsp.edt
+import dev.ide.lsp.example.TypeScriptServer
+import dev.j_a.ide.lsp.api.LanguageServerSupport
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import org.eclipse.lsp4j.services.LanguageServer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+
+class LanguageServerChoosingRenamerTest {
+    private object HtmlServer : LanguageServerDescriptor<LanguageServer>(LanguageServerSupport("html"), LanguageServer::class.java) {
+        override fun createCommandLine(project: Project) =
+            listOf(Path.of("node_modules/.bin/vscode-html-language-server").toAbsolutePath().toString(), "--stdio")
+
+        override fun isSupported(file: VirtualFile) = file.extension == "html"
+
+        override fun getLanguageId(file: VirtualFile) = "html"
+    }
+
+    private fun ProjectFixture.renamer(name: String, caret: (String) -> Int): Pair<LanguageServerChoosingRenamer, Editor> {
+        val editor = open(name)
+        editor.caretModel.moveToOffset(caret(editor.document.text))
+        val data = mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editor, CommonDataKeys.VIRTUAL_FILE.name to file(name))
+        return LanguageServerChoosingRenamer(DataContext { data[it] }) to editor
+    }
+
+    @Test
+    fun `a rename changes the files of the server's edit`() {
+        ApplicationManager.getApplication().isUnitTestMode = true
+        try {
+            ProjectFixture("a.ts" to "export function greet() {}\n", "b.ts" to "import { greet } from './a';\ngreet();\n").use { fixture ->
+                fixture.start(TypeScriptServer)
+                val (renamer, editor) = fixture.renamer("b.ts") { it.lastIndexOf("greet") }
+                // until its project is loaded, the server renames in the open file only
+                fixture.diagnostics.await("the diagnostics of b.ts") { it.uri.endsWith("b.ts") }
+                assertEquals("Rename with the language server", renamer.getPresentableText())
+                edt { renamer.performRename("hello") }
+                assertEquals("import { hello } from './a';\nhello();\n", editor.document.text)
+                assertEquals("export function hello() {}\n", FileDocumentManager.getInstance().getDocument(fixture.file("a.ts"))!!.text)
+            }
+        } finally {
+            ApplicationManager.getApplication().isUnitTestMode = false
+        }
+    }
+
+    @Test
+    fun `typing in a linked editing range types in the others`() = ProjectFixture("a.html" to "<div>text</div>\n").use { fixture ->
+        fixture.start(HtmlServer)
+        val (renamer, editor) = fixture.renamer("a.html") { 2 }
+        edt { renamer.performRename() }
+        edt { WriteCommandAction.runWriteCommandAction(fixture.project) { editor.document.insertString(4, "x") } }
+        edt {}
+        assertEquals("<divx>text</divx>\n", editor.document.text)
+        edt { WriteCommandAction.runWriteCommandAction(fixture.project) { editor.document.insertString(10, "!") } }
+        edt { WriteCommandAction.runWriteCommandAction(fixture.project) { editor.document.insertString(1, "p") } }
+        edt {}
+        assertEquals("<pdivx>text!</divx>\n", editor.document.text)
+    }
+
+    @Test
+    fun `renaming where no server can shows the error hint`() = ProjectFixture("a.ts" to "const a = 1;\n\n").use { fixture ->
+        fixture.start(TypeScriptServer)
+        val (renamer, _) = fixture.renamer("a.ts") { it.length - 1 }
+        val log = ByteArrayOutputStream()
+        val stderr = System.err
+        System.setErr(PrintStream(log, true))
+        try {
+            edt { renamer.performRename() }
+        } finally {
+            System.setErr(stderr)
+        }
+        assertTrue(log.toString().startsWith("Error hint: "), log.toString())
+    }
+}
