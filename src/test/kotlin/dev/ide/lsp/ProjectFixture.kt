@@ -14,6 +14,8 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.Assertions.fail
@@ -32,6 +34,11 @@ open class TestServerDescriptor(id: String = "test") :
         listOf(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"), "dev.ide.lsp.TestServerKt")
 
     override fun isSupported(file: VirtualFile) = file.extension == "txt"
+}
+
+/** The test server asks the client, and answers with the client's answer. */
+fun LanguageServerConfiguration<*>.ask(vararg args: String): Any? = runBlocking {
+    sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams("ask", args.toList())) }
 }
 
 /** Runs the block on the event thread and gives its result. */

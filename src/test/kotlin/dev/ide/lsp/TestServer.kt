@@ -30,7 +30,7 @@ class TestServer : LanguageServer, TextDocumentService, WorkspaceService {
             executeCommandProvider = ExecuteCommandOptions(listOf("ask"))
             workspace = WorkspaceServerCapabilities().apply {
                 fileOperations = FileOperationsServerCapabilities().apply {
-                    willCreate = txtFiles; didCreate = txtFiles; willRename = txtFiles; didRename = txtFiles; willDelete = txtFiles; didDelete = txtFiles
+                    willCreate = txtFiles; didCreate = txtFiles; didRename = txtFiles; didDelete = txtFiles
                 }
             }
         }

@@ -9,6 +9,7 @@ import com.intellij.openapi.ui.TestDialog
 import com.intellij.openapi.ui.TestDialogManager
 import dev.ide.lsp.ProjectFixture
 import dev.ide.lsp.TestServerDescriptor
+import dev.ide.lsp.ask
 import dev.ide.lsp.await
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
@@ -23,7 +24,6 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.kotlin.services.ServerRequests
 import dev.j_a.ide.lsp4j.RunSafely
 import kotlinx.coroutines.runBlocking
-import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.WorkspaceSymbolParams
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -54,10 +54,7 @@ class LspClientImplTest {
     private val configuration: LanguageServerConfiguration<*> = fixture.start(descriptor)
     private val uri = DocumentUri.of(fixture.file("a.txt")).toString()
 
-    /** The server asks the client, and answers with the client's answer. */
-    private fun ask(vararg args: String): Any? = runBlocking {
-        configuration.sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams("ask", args.toList())) }
-    }
+    private fun ask(vararg args: String) = configuration.ask(*args)
 
     private fun <T> withDialog(answer: Int, action: () -> T): Pair<T, String?> {
         var shown: String? = null

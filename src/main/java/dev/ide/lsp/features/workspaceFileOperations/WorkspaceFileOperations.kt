@@ -15,6 +15,7 @@ import dev.ide.lsp.impl.fileUri
 import dev.ide.lsp.impl.matchesGlob
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import dev.j_a.ide.lsp4j.RunSafely
 import kotlinx.coroutines.launch
 import org.eclipse.lsp4j.FileCreate
 import org.eclipse.lsp4j.FileDelete
@@ -41,7 +42,7 @@ internal class WorkspaceFileOperations(private val manager: ServerManager) : Bul
         val launchers = launchers(events, true)
         if (launchers.isNotEmpty()) {
             runWithModalProgressBlocking(manager.project, "Updating the references of the files") {
-                launchers.forEach { it.launch() }
+                launchers.forEach { RunSafely("the will-request of a file operation") { it.launch() } }
             }
         }
     }
