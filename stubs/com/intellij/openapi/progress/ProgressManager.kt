@@ -1,9 +1,12 @@
-// Stand-in for the IntelliJ Platform: background tasks, each run in a thread of its own with an indicator of its progress.
+// Stand-in for the IntelliJ Platform: background tasks, each run in a thread of its own with an indicator of its progress,
+// and blocking runs of suspending code.
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
 import kotlin.concurrent.thread
 
 interface ProgressIndicator {
@@ -55,3 +58,5 @@ class ProgressManager private constructor() {
         fun getInstance() = instance
     }
 }
+
+fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking(block = action)
