@@ -19,6 +19,8 @@ import org.eclipse.lsp4j.ExecuteCommandParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.Assertions.fail
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.lang.reflect.InvocationTargetException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -39,6 +41,19 @@ open class TestServerDescriptor(id: String = "test") :
 /** The test server asks the client, and answers with the client's answer. */
 fun LanguageServerConfiguration<*>.ask(vararg args: String): Any? = runBlocking {
     sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams("ask", args.toList())) }
+}
+
+/** What the action writes to the standard error, where the logger and the error hints of the stand-in go. */
+fun standardErrorOf(action: () -> Unit): String {
+    val text = ByteArrayOutputStream()
+    val stderr = System.err
+    System.setErr(PrintStream(text, true))
+    try {
+        action()
+    } finally {
+        System.setErr(stderr)
+    }
+    return text.toString()
 }
 
 /** Runs the block on the event thread and gives its result. */

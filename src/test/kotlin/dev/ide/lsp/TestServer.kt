@@ -4,6 +4,9 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.Launcher
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
+import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
@@ -28,6 +31,7 @@ class TestServer : LanguageServer, TextDocumentService, WorkspaceService {
         val capabilities = ServerCapabilities().apply {
             setTextDocumentSync(TextDocumentSyncOptions().apply { change = TextDocumentSyncKind.Full; willSave = true; openClose = true })
             executeCommandProvider = ExecuteCommandOptions(listOf("ask"))
+            setRenameProvider(true)
             workspace = WorkspaceServerCapabilities().apply {
                 fileOperations = FileOperationsServerCapabilities().apply {
                     willCreate = txtFiles; didCreate = txtFiles; didRename = txtFiles; didDelete = txtFiles
@@ -60,6 +64,13 @@ class TestServer : LanguageServer, TextDocumentService, WorkspaceService {
     override fun willCreateFiles(params: CreateFilesParams): CompletableFuture<WorkspaceEdit> {
         val log = params.files.single().uri.substringBeforeLast('/') + "/created.log"
         return completedFuture(WorkspaceEdit(mapOf(log to listOf(TextEdit(Range(Position(0, 0), Position(0, 0)), params.files.single().uri.substringAfterLast('/'))))))
+    }
+
+    /** Inserts the new name at the position; the name `error` is answered with an error. */
+    override fun rename(params: RenameParams): CompletableFuture<WorkspaceEdit> = if (params.newName == "error") {
+        CompletableFuture.failedFuture(ResponseErrorException(ResponseError(ResponseErrorCode.InvalidParams, "no rename", null)))
+    } else {
+        completedFuture(WorkspaceEdit(mapOf(params.textDocument.uri to listOf(TextEdit(Range(params.position, params.position), params.newName)))))
     }
 
     override fun cancelProgress(params: WorkDoneProgressCancelParams) {

@@ -10,6 +10,7 @@ import com.intellij.openapi.ui.TestDialogManager
 import dev.ide.lsp.ProjectFixture
 import dev.ide.lsp.TestServerDescriptor
 import dev.ide.lsp.ask
+import dev.ide.lsp.standardErrorOf
 import dev.ide.lsp.await
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
@@ -34,8 +35,6 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.util.concurrent.LinkedBlockingQueue
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -80,11 +79,11 @@ class LspClientImplTest {
     fun `a registered feature is supported until it is unregistered`() {
         fixture.open("a.txt")
         val file = fixture.file("a.txt")
-        fun supported() = configuration.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
+        fun supported() = configuration.isSupported(file, ServerFeatures.TextDocument.linkedEditingRange, ClientFeatures.TextDocument.linkedEditingRanges)
         assertFalse(supported())
-        ask("register", "r1", "textDocument/rename", "{}")
+        ask("register", "r1", "textDocument/linkedEditingRange", "{}")
         assertTrue(supported())
-        ask("unregister", "r1", "textDocument/rename")
+        ask("unregister", "r1", "textDocument/linkedEditingRange")
         assertFalse(supported())
     }
 
@@ -168,14 +167,7 @@ class LspClientImplTest {
     @Test
     fun `the server has its console, and the library its log`() {
         assertSame(configuration, (LspConsoleBuilder(configuration).getConsole() as LspConsole).configuration)
-        val log = ByteArrayOutputStream()
-        val stderr = System.err
-        System.setErr(PrintStream(log, true))
-        try {
-            RunSafely("the test's action") { error("broken") }
-        } finally {
-            System.setErr(stderr)
-        }
-        assertTrue(log.toString().startsWith("WARN - #dev.ide.lsp - Failed: the test's action"), log.toString())
+        val log = standardErrorOf { RunSafely("the test's action") { error("broken") } }
+        assertTrue("WARN - #dev.ide.lsp - Failed: the test's action" in log, log)
     }
 }

@@ -7,6 +7,7 @@ import dev.ide.lsp.ProjectFixture
 import dev.ide.lsp.TestServerDescriptor
 import dev.ide.lsp.await
 import dev.ide.lsp.edt
+import dev.ide.lsp.standardErrorOf
 import dev.ide.lsp.example.TypeScriptServer
 import dev.ide.lsp.impl.ClientCapabilitiesFactory
 import dev.ide.lsp.impl.LspClientImpl
@@ -15,8 +16,6 @@ import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 
 class DocumentSynchronizerTest {
     @Test
@@ -50,14 +49,7 @@ class DocumentSynchronizerTest {
     @Test
     fun `unmanaging a document that is not managed logs an error`(): Unit = ProjectFixture().use { fixture ->
         val client = LspClientImpl(fixture.project, TestServerDescriptor(), IntWorkDoneSequence(), ClientCapabilitiesFactory.createClientCapabilities())
-        val log = ByteArrayOutputStream()
-        val stderr = System.err
-        System.setErr(PrintStream(log, true))
-        try {
-            assertFalse(client.unmanage(DocumentUri.of("file:///nowhere.txt")))
-        } finally {
-            System.setErr(stderr)
-        }
-        assertTrue("ERROR - #dev.ide.lsp.impl.LspClientImpl - Unmanaging a document that is not managed: file:///nowhere.txt" in log.toString(), log.toString())
+        val log = standardErrorOf { assertFalse(client.unmanage(DocumentUri.of("file:///nowhere.txt"))) }
+        assertTrue("ERROR - #dev.ide.lsp.impl.LspClientImpl - Unmanaging a document that is not managed: file:///nowhere.txt" in log, log)
     }
 }

@@ -11,7 +11,7 @@ import org.eclipse.lsp4j.services.WorkspaceService
 /**
  * A language server whose requests suspend until the server answers; cancelling the caller cancels the request.
  */
-interface SuspendingLanguageServer<out T : LanguageServer> {
+interface SuspendingLanguageServer<T : LanguageServer> {
     val textDocumentService: SuspendingTextDocumentService
     val workspaceService: SuspendingWorkspaceService
 

@@ -9,8 +9,10 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import dev.ide.lsp.ProjectFixture
+import dev.ide.lsp.TestServerDescriptor
 import dev.ide.lsp.await
 import dev.ide.lsp.edt
+import dev.ide.lsp.standardErrorOf
 import dev.ide.lsp.example.TypeScriptServer
 import dev.j_a.ide.lsp.api.LanguageServerSupport
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
@@ -18,8 +20,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Path
 
 class LanguageServerChoosingRenamerTest {
@@ -39,22 +39,41 @@ class LanguageServerChoosingRenamerTest {
         return LanguageServerChoosingRenamer(DataContext { data[it] }) to editor
     }
 
-    @Test
-    fun `a rename changes the files of the server's edit`() {
+    private fun inUnitTestMode(test: () -> Unit) {
         ApplicationManager.getApplication().isUnitTestMode = true
         try {
-            ProjectFixture("a.ts" to "export function greet() {}\n", "b.ts" to "import { greet } from './a';\ngreet();\n").use { fixture ->
-                fixture.start(TypeScriptServer)
-                val (renamer, editor) = fixture.renamer("b.ts") { it.lastIndexOf("greet") }
-                // until its project is loaded, the server renames in the open file only
-                fixture.diagnostics.await("the diagnostics of b.ts") { it.uri.endsWith("b.ts") }
-                assertEquals("Rename with the language server", renamer.getPresentableText())
-                edt { renamer.performRename("hello") }
-                assertEquals("import { hello } from './a';\nhello();\n", editor.document.text)
-                assertEquals("export function hello() {}\n", FileDocumentManager.getInstance().getDocument(fixture.file("a.ts"))!!.text)
-            }
+            test()
         } finally {
             ApplicationManager.getApplication().isUnitTestMode = false
+        }
+    }
+
+    @Test
+    fun `a rename changes the files of the server's edit`() = inUnitTestMode {
+        ProjectFixture("a.ts" to "export function greet() {}\n", "b.ts" to "import { greet } from './a';\ngreet();\n").use { fixture ->
+            fixture.start(TypeScriptServer)
+            val (renamer, editor) = fixture.renamer("b.ts") { it.lastIndexOf("greet") }
+            // until its project is loaded, the server renames in the open file only
+            fixture.diagnostics.await("the diagnostics of b.ts") { it.uri.endsWith("b.ts") }
+            assertEquals("Rename with the language server", renamer.getPresentableText())
+            edt { renamer.performRename("hello") }
+            assertEquals("import { hello } from './a';\nhello();\n", editor.document.text)
+            assertEquals("export function hello() {}\n", FileDocumentManager.getInstance().getDocument(fixture.file("a.ts"))!!.text)
+        }
+    }
+
+    @Test
+    fun `a read-only file and an error of the server are told in notifications`() = inUnitTestMode {
+        ProjectFixture("a.txt" to "text").use { fixture ->
+            fixture.start(TestServerDescriptor())
+            val (renamer, editor) = fixture.renamer("a.txt") { 0 }
+            editor.document.setReadOnly(true)
+            edt { renamer.performRename("new") }
+            fixture.awaitMessage("The file to change is read-only.")
+            editor.document.setReadOnly(false)
+            edt { renamer.performRename("error") }
+            fixture.awaitMessage("The language server answered with error -32602: no rename")
+            assertEquals("text", editor.document.text)
         }
     }
 
@@ -76,14 +95,7 @@ class LanguageServerChoosingRenamerTest {
     fun `renaming where no server can shows the error hint`() = ProjectFixture("a.ts" to "const a = 1;\n\n").use { fixture ->
         fixture.start(TypeScriptServer)
         val (renamer, _) = fixture.renamer("a.ts") { it.length - 1 }
-        val log = ByteArrayOutputStream()
-        val stderr = System.err
-        System.setErr(PrintStream(log, true))
-        try {
-            edt { renamer.performRename() }
-        } finally {
-            System.setErr(stderr)
-        }
-        assertTrue(log.toString().startsWith("Error hint: "), log.toString())
+        val log = standardErrorOf { edt { renamer.performRename() } }
+        assertTrue("Error hint: " in log, log)
     }
 }
