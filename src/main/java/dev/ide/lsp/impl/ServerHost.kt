@@ -47,6 +47,6 @@ class ServerHost(
 
     /** Sends to the server from the calling thread, so that what is sent keeps the order of the calls. */
     fun send(action: suspend (SuspendingIdeLanguageServer) -> Unit) {
-        handle.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { action(handle.server) }
+        handle.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { ServerInvokeLambda(action, client).run() }
     }
 }

@@ -14,6 +14,7 @@ import dev.ide.lsp.impl.ServerManager
 import dev.ide.lsp.impl.fileUri
 import dev.ide.lsp.impl.matchesGlob
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.LanguageServerMessageBundle
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp4j.RunSafely
 import kotlinx.coroutines.launch
@@ -41,7 +42,7 @@ internal class WorkspaceFileOperations(private val manager: ServerManager) : Bul
     override fun before(events: List<VFileEvent>) {
         val launchers = launchers(events, true)
         if (launchers.isNotEmpty()) {
-            runWithModalProgressBlocking(manager.project, "Updating the references of the files") {
+            runWithModalProgressBlocking(manager.project, LanguageServerMessageBundle.i18n("lsp.fileOperations.progress.title")) {
                 launchers.forEach { RunSafely("the will-request of a file operation") { it.launch() } }
             }
         }
