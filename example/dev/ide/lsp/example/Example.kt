@@ -51,7 +51,7 @@ fun main(args: Array<String>) {
     project.messageBus.connect().apply {
         subscribe(LanguageServerManagerListener.TOPIC, object : LanguageServerManagerListener {
             override fun serverStarted(configuration: LanguageServerConfiguration<*>) {
-                println("Started ${configuration.id}: ${configuration.serverInfo?.name} ${configuration.serverInfo?.version.orEmpty()}")
+                println("Started ${configuration.id}" + configuration.serverInfo?.let { " (${it.name} ${it.version.orEmpty()})" }.orEmpty())
                 started.countDown()
             }
 
