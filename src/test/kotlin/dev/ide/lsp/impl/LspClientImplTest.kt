@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.Timeout
 import java.util.concurrent.LinkedBlockingQueue
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -138,6 +139,7 @@ class LspClientImplTest {
     }
 
     @Test
+    @Timeout(60)
     fun `cancelling a work done progress cancels it on the server`() {
         val indicators = LinkedBlockingQueue<ProgressIndicator>()
         ApplicationManager.getApplication().messageBus.connect().subscribe(ProgressManagerListener.TOPIC, object : ProgressManagerListener {
