@@ -40,10 +40,6 @@ class Document(text: CharSequence) {
 
     fun insertString(offset: Int, text: CharSequence) = replaceString(offset, offset, text)
 
-    fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
-
-    fun setText(text: CharSequence) = replaceString(0, content.length, text)
-
     fun replaceString(start: Int, end: Int, text: CharSequence) {
         if (!isWritable) throw ReadOnlyModificationException(this, "The document is read-only")
         val event = DocumentEvent(this, start, content.substring(start, end), text)

@@ -15,9 +15,7 @@ class VirtualFile internal constructor(private var nioPath: Path, val isDirector
     val path: String get() = nioPath.toString()
     val name: String get() = nioPath.fileName.toString()
     val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
-    val url: String get() = "file://$path"
     val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
-    val isValid: Boolean get() = Files.exists(nioPath)
 
     fun findChild(name: String) = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())
 
@@ -28,9 +26,6 @@ class VirtualFile internal constructor(private var nioPath: Path, val isDirector
 
     fun createChildData(requestor: Any?, name: String): VirtualFile =
         changed(VFileCreateEvent(requestor, this, name, false)) { Files.createFile(nioPath.resolve(name)) }.let { findChild(name)!! }
-
-    fun createChildDirectory(requestor: Any?, name: String): VirtualFile =
-        changed(VFileCreateEvent(requestor, this, name, true)) { Files.createDirectory(nioPath.resolve(name)) }.let { findChild(name)!! }
 
     fun rename(requestor: Any?, newName: String) =
         changed(VFilePropertyChangeEvent(requestor, this, PROP_NAME, name, newName)) { moveTo(nioPath.resolveSibling(newName)) }
@@ -55,8 +50,6 @@ class VirtualFile internal constructor(private var nioPath: Path, val isDirector
         publisher.before(listOf(event))
         return operation().also { publisher.after(listOf(event)) }
     }
-
-    override fun toString() = url
 
     companion object {
         const val PROP_NAME = "name"

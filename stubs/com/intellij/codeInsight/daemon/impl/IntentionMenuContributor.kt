@@ -16,5 +16,5 @@ class ShowIntentionsPass {
 }
 
 class HighlightInfo {
-    class IntentionActionDescriptor(val action: IntentionAction, val options: List<IntentionAction>?, val displayName: String?)
+    class IntentionActionDescriptor(val action: IntentionAction, options: List<IntentionAction>?, displayName: String?)
 }
