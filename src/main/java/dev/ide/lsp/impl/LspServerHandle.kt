@@ -19,6 +19,7 @@ import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.PartialResultParams
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
+import java.io.IOException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 
@@ -42,10 +43,10 @@ class LspServerHandle<T : LanguageServer>(val descriptor: LanguageServerDescript
         project.getService(ServerManager::class.java).start(this, if (retry) START_RETRIES else 0)
     }
 
-    internal fun connect(languageServer: T, coroutineScope: CoroutineScope) {
+    internal fun connect(languageServer: T, coroutineScope: CoroutineScope, terminated: CompletableFuture<*>) {
         this.languageServer = languageServer
         this.coroutineScope = coroutineScope
-        server = HandleServer(this, languageServer)
+        server = HandleServer(this, languageServer, terminated)
         capabilitiesStore.clear()
     }
 
@@ -73,14 +74,21 @@ class PartialResultCollector(scope: CoroutineScope) {
     }
 }
 
-private class HandleServer(private val handle: LspServerHandle<*>, private val delegate: LanguageServer) :
+private class HandleServer(
+    private val handle: LspServerHandle<*>,
+    private val delegate: LanguageServer,
+    private val terminated: CompletableFuture<*>,
+) :
     SuspendingIdeLanguageServer, ServerRequests {
     override val textDocumentService = SuspendingTextDocumentService(delegate.textDocumentService)
     override val workspaceService = SuspendingWorkspaceService(delegate.workspaceService)
 
     override fun delegateServer() = delegate
 
-    override suspend fun initialize(params: InitializeParams): InitializeResult = delegate.initialize(params).await()
+    // lsp4j leaves a request pending when the server's stream closes: a server that ends before it answers fails its start
+    override suspend fun initialize(params: InitializeParams): InitializeResult = delegate.initialize(params).also { answer ->
+        terminated.thenRun { answer.completeExceptionally(IOException("The server ended before it answered initialize")) }
+    }.await()
 
     override suspend fun initialized() = delegate.initialized(InitializedParams())
 

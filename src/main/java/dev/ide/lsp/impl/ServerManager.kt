@@ -112,7 +112,7 @@ class ServerManager(val project: Project) : LanguageServerManager, Disposable {
         val sessionScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext.job))
         val client = LspClientImpl(project, descriptor, IntWorkDoneSequence(), clientCapabilities)
         val launcher = ShutdownAwareLauncher(process, client.toLanguageClient(sessionScope), descriptor.serverInterface)
-        handle.connect(launcher.remoteProxy, sessionScope)
+        handle.connect(launcher.remoteProxy, sessionScope, launcher.terminated)
         client.setServer(handle)
         clients[descriptor] = client
         val session = SuspendingServerSession(descriptor, handle.server, launcher, sessionScope)

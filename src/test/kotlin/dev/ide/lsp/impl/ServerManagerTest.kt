@@ -13,13 +13,19 @@ import java.util.concurrent.TimeUnit
 class ServerManagerTest {
     private fun configurations(project: Project) = LanguageServerManager.getInstance(project).findServerConfigurations { true }
 
+    private fun descriptor(id: String, vararg command: String) = object : TestServerDescriptor(id) {
+        override fun createCommandLine(project: Project) = command.toList()
+    }
+
     @Test
-    fun `a server that cannot be launched fails after its retries`(): Unit = ProjectFixture().use { fixture ->
-        val descriptor = object : TestServerDescriptor("missing") {
-            override fun createCommandLine(project: Project) = listOf(fixture.dir.resolve("no-such-server").toString())
-        }
-        LspServerHandle(descriptor).start(fixture.project, true)
-        assertEquals("failed missing after 3", fixture.events.await("a failure") { true })
+    fun `a server that cannot be launched, or ends before it answers, fails after its retries`(): Unit = ProjectFixture().use { fixture ->
+        LspServerHandle(descriptor("missing", fixture.dir.resolve("no-such-server").toString())).start(fixture.project, true)
+        assertEquals("failed missing after 3", fixture.events.await("a failure") { it.startsWith("failed") })
+        val ending = descriptor("ending", "sh", "-c", "read -r header; exit 4")
+        LspServerHandle(ending).start(fixture.project, true)
+        assertEquals("failed ending after 3", fixture.events.await("a failure") { it.startsWith("failed") })
+        LspServerHandle(ending).start(fixture.project, false)
+        assertEquals("failed ending after 1", fixture.events.await("a failure") { it.startsWith("failed") })
         assertTrue(configurations(fixture.project).isEmpty())
     }
 
