@@ -1,10 +1,16 @@
-// Stand-in for the IntelliJ Platform: the editors open in a project; opening and closing a file is told on the project's message bus.
+// Stand-in for the IntelliJ Platform: the editors open in a project; opening and closing a file is told on the project's message bus,
+// and the editors of a deleted file close.
 package com.intellij.openapi.fileEditor
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.newvfs.BulkFileListener
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import com.intellij.util.messages.Topic
 import java.util.concurrent.ConcurrentHashMap
 
@@ -26,6 +32,15 @@ class FileEditorManager(private val project: Project) {
         private set
 
     val openFiles: Array<VirtualFile> get() = editors.keys.toTypedArray()
+
+    init {
+        // the editors of a file, or of the files in a folder, close before it is deleted
+        ApplicationManager.getApplication().messageBus.connect(project).subscribe(VirtualFileManager.VFS_CHANGES, object : BulkFileListener {
+            override fun before(events: List<VFileEvent>) = events.filterIsInstance<VFileDeleteEvent>().forEach { event ->
+                openFiles.filter { it.toNioPath().startsWith(event.file.toNioPath()) }.forEach(::closeFile)
+            }
+        })
+    }
 
     fun isFileOpen(file: VirtualFile) = editors.containsKey(file)
 

@@ -133,6 +133,8 @@ class ProjectFixture(vararg files: Pair<String, String>) : AutoCloseable {
 
     fun awaitMessage(text: String) = messages.await("the message '$text'") { it == text }
 
+    fun nextMessage(prefix: String) = messages.await(prefix) { it.startsWith(prefix) }
+
     override fun close() {
         ProjectManager.getInstance().closeAndDispose(project)
         dir.toFile().deleteRecursively()

@@ -1,10 +1,12 @@
 package dev.ide.lsp
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonPrimitive
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
+import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -29,7 +31,9 @@ class TestServer : LanguageServer, TextDocumentService, WorkspaceService {
     override fun initialize(params: InitializeParams): CompletableFuture<InitializeResult> {
         val txtFiles = FileOperationOptions(listOf(FileOperationFilter(FileOperationPattern("**/*.txt"), "file")))
         val capabilities = ServerCapabilities().apply {
-            setTextDocumentSync(TextDocumentSyncOptions().apply { change = TextDocumentSyncKind.Full; willSave = true; openClose = true })
+            // the initialization options, where given, are the server's textDocumentSync
+            setTextDocumentSync(params.initializationOptions?.let { MessageJsonHandler(emptyMap()).gson.fromJson(it as JsonElement, TextDocumentSyncOptions::class.java) }
+                ?: TextDocumentSyncOptions().apply { change = TextDocumentSyncKind.Full; willSave = true; openClose = true; setSave(SaveOptions(true)) })
             executeCommandProvider = ExecuteCommandOptions(listOf("ask"))
             setRenameProvider(true)
             workspace = WorkspaceServerCapabilities().apply {
@@ -51,8 +55,8 @@ class TestServer : LanguageServer, TextDocumentService, WorkspaceService {
     override fun didChange(params: DidChangeTextDocumentParams) =
         echo("didChange ${params.textDocument.version} ${params.contentChanges.single().text}")
     override fun willSave(params: WillSaveTextDocumentParams) = echo("willSave")
-    override fun didSave(params: DidSaveTextDocumentParams) = echo("didSave")
-    override fun didClose(params: DidCloseTextDocumentParams) = echo("didClose")
+    override fun didSave(params: DidSaveTextDocumentParams) = echo("didSave ${params.text}")
+    override fun didClose(params: DidCloseTextDocumentParams) = echo("didClose ${params.textDocument.uri.substringAfterLast('/')}")
     override fun didChangeConfiguration(params: DidChangeConfigurationParams) {}
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) =
         echo("watched " + params.changes.joinToString { "${it.type} ${it.uri.substringAfterLast('/')}" })

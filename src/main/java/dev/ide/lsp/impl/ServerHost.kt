@@ -16,6 +16,8 @@ import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.ServerInfo
+import org.eclipse.lsp4j.TextDocumentSyncKind
+import org.eclipse.lsp4j.TextDocumentSyncOptions
 import org.eclipse.lsp4j.services.LanguageServer
 
 /**
@@ -34,7 +36,12 @@ class ServerHost(
     override val serverInfo: ServerInfo? = initializeResult.serverInfo
     val capabilities: ServerCapabilities = initializeResult.capabilities
     override val positionEncoding = PositionEncoding.of(capabilities.positionEncoding)
-    val watchedFiles = SendDidChangeWatchedFilesChangeApplier(handle.coroutineScope)
+    val watchedFiles = SendDidChangeWatchedFilesChangeApplier()
+
+    /** The server's `textDocumentSync`; a plain kind (None where it gives none) means open/close, changes of that kind and didSave without the text. */
+    val textDocumentSync: TextDocumentSyncOptions = capabilities.textDocumentSync?.right ?: TextDocumentSyncOptions().apply {
+        openClose = true; change = capabilities.textDocumentSync?.left ?: TextDocumentSyncKind.None; setSave(true)
+    }
 
     override fun isSupported(file: VirtualFile, serverFeature: ServerFeature, clientFeature: ClientFeature?): Boolean =
         client.isManaged(DocumentUri.of(file)) &&

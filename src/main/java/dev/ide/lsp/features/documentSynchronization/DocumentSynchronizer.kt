@@ -27,6 +27,7 @@ import org.eclipse.lsp4j.FileChangeType
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent
 import org.eclipse.lsp4j.TextDocumentSaveReason
+import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.WillSaveTextDocumentParams
 
@@ -48,10 +49,9 @@ internal class DocumentSynchronizer(private val manager: ServerManager) :
 
     private fun hosts() = manager.findServerConfigurations { true }.map { it as ServerHost }
 
-    private fun hostsManaging(file: VirtualFile): List<ServerHost> {
-        val uri = DocumentUri.of(file)
-        return hosts().filter { it.client.isManaged(uri) }
-    }
+    private fun hostsManaging(file: VirtualFile) = hostsManaging(DocumentUri.of(file))
+
+    private fun hostsManaging(uri: DocumentUri) = hosts().filter { it.client.isManaged(uri) }
 
     /** Sends the files that are open already to a server that has just started. */
     fun openEditors(host: ServerHost) {
@@ -59,9 +59,14 @@ internal class DocumentSynchronizer(private val manager: ServerManager) :
     }
 
     private fun open(host: ServerHost, file: VirtualFile) {
-        if (host.descriptor.isSupported(file) && host.client.manage(file)) {
+        if (host.descriptor.isSupported(file) && host.client.manage(file) && host.textDocumentSync.openClose == true) {
             host.send { it.sendDidOpen(host, file) }
         }
+    }
+
+    private fun close(host: ServerHost, uri: DocumentUri) {
+        host.client.unmanage(uri)
+        if (host.textDocumentSync.openClose == true) host.send { sendDidCloseTextDocument(it, uri) }
     }
 
     override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
@@ -71,17 +76,14 @@ internal class DocumentSynchronizer(private val manager: ServerManager) :
     override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
         if (source.isFileOpen(file)) return
         val uri = DocumentUri.of(file)
-        for (host in hostsManaging(file)) {
-            host.client.unmanage(uri)
-            host.send { sendDidCloseTextDocument(it, uri) }
-        }
+        hostsManaging(uri).forEach { close(it, uri) }
     }
 
     override fun documentChanged(event: DocumentEvent) {
         val document = event.document
         val file = FileDocumentManager.getInstance().getFile(document) ?: return
         val identifier = VersionedTextDocumentIdentifier(DocumentUri.of(file).toString(), DocumentUri.lspVersionOf(document))
-        for (host in hostsManaging(file)) {
+        for (host in hostsManaging(file).filter { (it.textDocumentSync.change ?: TextDocumentSyncKind.None) != TextDocumentSyncKind.None }) {
             host.send { sendDidChangeTextDocument(it, identifier, listOf(TextDocumentContentChangeEvent(document.text))) }
         }
     }
@@ -89,15 +91,31 @@ internal class DocumentSynchronizer(private val manager: ServerManager) :
     override fun beforeDocumentSaving(document: Document) {
         val file = FileDocumentManager.getInstance().getFile(document) ?: return
         val params = WillSaveTextDocumentParams(DocumentUri.of(file).asIdentifier(), TextDocumentSaveReason.Manual)
-        for (host in hostsManaging(file)) {
+        for (host in hostsManaging(file).filter { it.textDocumentSync.willSave == true }) {
             host.send { it.sendWillSave(params) }
         }
     }
 
     override fun after(events: List<VFileEvent>) {
         for (event in events.filterIsInstance<VFileContentChangeEvent>()) {
-            val params = DidSaveTextDocumentParams(DocumentUri.of(event.file).asIdentifier())
-            hostsManaging(event.file).forEach { host -> host.send { sendDidSaveTextDocument(it, params) } }
+            for (host in hostsManaging(event.file)) {
+                val save = host.textDocumentSync.save?.takeIf { it.left != false } ?: continue
+                val text = if (save.right?.includeText == true) FileDocumentManager.getInstance().getDocument(event.file)?.text else null
+                host.send { sendDidSaveTextDocument(it, DidSaveTextDocumentParams(DocumentUri.of(event.file).asIdentifier(), text)) }
+            }
+        }
+        // an open file that is renamed or moved is closed under its old URI and opened under its new one
+        for (event in events) {
+            val (oldPath, file) = when (event) {
+                is VFileMoveEvent -> event.oldPath to event.file
+                is VFilePropertyChangeEvent -> if (event.isRename) event.oldPath to event.file else continue
+                else -> continue
+            }
+            val oldUri = DocumentUri.of(fileUri(oldPath))
+            for (host in hostsManaging(oldUri)) {
+                close(host, oldUri)
+                open(host, file)
+            }
         }
         val changes = events.flatMap { event ->
             when (event) {

@@ -1,11 +1,10 @@
 package dev.ide.lsp.features.documentSynchronization
 
 import com.google.gson.JsonElement
+import dev.ide.lsp.impl.ServerHost
 import dev.ide.lsp.impl.matchesGlob
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.FileSystemWatcher
@@ -16,14 +15,14 @@ import java.nio.file.Path
 /**
  * Sends a server the file changes that the watchers of its `workspace/didChangeWatchedFiles` registrations match.
  */
-class SendDidChangeWatchedFilesChangeApplier(private val scope: CoroutineScope) {
-    @Volatile
+class SendDidChangeWatchedFilesChangeApplier {
     private var changes: List<FileEvent> = emptyList()
 
     /** The changes that are being applied. */
     fun fileChanges(): List<FileEvent> = changes
 
     /** Applies the changes with each registration of the store. */
+    @Synchronized
     fun filesChanged(configuration: LanguageServerConfiguration<*>, store: ServerCapabilitiesStore, changes: List<FileEvent>) {
         this.changes = changes
         for (options in store.registrationOptions(METHOD)) {
@@ -34,7 +33,7 @@ class SendDidChangeWatchedFilesChangeApplier(private val scope: CoroutineScope) 
     fun applyChanges(configuration: LanguageServerConfiguration<*>, changes: List<FileEvent>, watchers: List<FileSystemWatcher>) {
         val matched = changes.filter { change -> watchers.any { it.matches(change) } }
         if (matched.isNotEmpty()) {
-            scope.launch { configuration.sendRequestAsync { sendDidChangeWatchedFiles(it, matched) } }
+            (configuration as ServerHost).send { sendDidChangeWatchedFiles(it, matched) }
         }
     }
 

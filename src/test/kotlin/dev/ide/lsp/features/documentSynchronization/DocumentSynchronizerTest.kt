@@ -16,22 +16,53 @@ import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.nio.file.Files
 
 class DocumentSynchronizerTest {
     @Test
     fun `opening, changing, saving and closing a file reach its server in order`(): Unit = ProjectFixture("a.txt" to "one").use { fixture ->
         val document = fixture.open("a.txt").document
         fixture.start(TestServerDescriptor())
-        val opened = fixture.messages.await("didOpen") { it.startsWith("didOpen") }.split(" ")
+        val opened = fixture.nextMessage("didOpen").split(" ")
         assertTrue(opened[1] == "txt" && opened[3] == "one", opened.toString())
         edt { WriteCommandAction.runWriteCommandAction(fixture.project) { document.insertString(3, " two") } }
-        val changed = fixture.messages.await("didChange") { it.startsWith("didChange") }.split(" ")
+        val changed = fixture.nextMessage("didChange").split(" ")
         assertTrue(changed[1].toInt() > opened[2].toInt() && changed.drop(2) == listOf("one", "two"), changed.toString())
         edt { FileDocumentManager.getInstance().saveDocument(document) }
         fixture.awaitMessage("willSave")
-        fixture.awaitMessage("didSave")
+        fixture.awaitMessage("didSave one two")
         edt { FileEditorManager.getInstance(fixture.project).closeFile(fixture.file("a.txt")) }
-        fixture.awaitMessage("didClose")
+        fixture.awaitMessage("didClose a.txt")
+    }
+
+    @Test
+    fun `a server that declares neither willSave nor save gets neither`(): Unit = ProjectFixture("a.txt" to "one").use { fixture ->
+        val document = fixture.open("a.txt").document
+        fixture.start(object : TestServerDescriptor() {
+            override val initializationOptions = mapOf("openClose" to true, "change" to 1)
+        })
+        fixture.nextMessage("didOpen")
+        edt { FileDocumentManager.getInstance().saveDocument(document) }
+        edt { FileEditorManager.getInstance(fixture.project).closeFile(fixture.file("a.txt")) }
+        fixture.messages.await("didClose") { assertFalse("Save" in it, it); it.startsWith("didClose") }
+    }
+
+    @Test
+    fun `an open file that is renamed, moved and deleted keeps in sync under its new URI`(): Unit = ProjectFixture("a.txt" to "one").use { fixture ->
+        val document = fixture.open("a.txt").document
+        fixture.start(TestServerDescriptor())
+        fixture.nextMessage("didOpen")
+        val file = fixture.file("a.txt")
+        edt { file.rename(this, "c.txt") }
+        fixture.awaitMessage("didClose a.txt")
+        fixture.nextMessage("didOpen")
+        Files.createDirectory(fixture.dir.resolve("sub"))
+        edt { file.move(this, fixture.file("sub")) }
+        fixture.awaitMessage("didClose c.txt")
+        edt { WriteCommandAction.runWriteCommandAction(fixture.project) { document.insertString(3, " two") } }
+        fixture.nextMessage("didChange")
+        edt { file.delete(this) }
+        fixture.awaitMessage("didClose c.txt")
     }
 
     @Test

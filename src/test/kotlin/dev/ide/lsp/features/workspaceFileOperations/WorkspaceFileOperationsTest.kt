@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class WorkspaceFileOperationsTest {
-    private fun ProjectFixture.nextMessage(prefix: String) = messages.await(prefix) { it.startsWith(prefix) }
-
     @Test
     fun `file operations that the filters match reach the server before and after`(): Unit = ProjectFixture("created.log" to "").use { fixture ->
         fixture.start(TestServerDescriptor())
