@@ -73,7 +73,9 @@ class LocalFileSystem private constructor() {
 }
 
 class VirtualFileManager private constructor() {
-    fun findFileByUrl(url: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath(Path.of(URI(url)).toString())
+    /** The file of a `file:` URL; null for any other URL, as for a file that does not exist. */
+    fun findFileByUrl(url: String): VirtualFile? =
+        if (url.startsWith("file:")) LocalFileSystem.getInstance().findFileByPath(Path.of(URI(url)).toString()) else null
 
     companion object {
         @JvmField

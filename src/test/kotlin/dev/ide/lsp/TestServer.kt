@@ -97,7 +97,9 @@ class TestServer : LanguageServer, TextDocumentService, WorkspaceService {
             "configuration" -> client.configuration(ConfigurationParams(args.map { ConfigurationItem().apply { section = it } })).thenApply { it }
             "register" -> client.registerCapability(RegistrationParams(listOf(Registration(args[0], args[1], com.google.gson.JsonParser.parseString(args[2]))))).thenApply { null }
             "unregister" -> client.unregisterCapability(UnregistrationParams(listOf(Unregistration(args[0], args[1])))).thenApply { null }
-            "applyEdit" -> client.applyEdit(ApplyWorkspaceEditParams(WorkspaceEdit(mapOf(args[0] to listOf(TextEdit(Range(Position(0, 0), Position(0, 0)), args[1])))))).thenApply { it.isApplied }
+            // each text is inserted at the start by its own request, all sent before the first answer
+            "applyEdit" -> args.drop(1).map { client.applyEdit(ApplyWorkspaceEditParams(WorkspaceEdit(mapOf(args[0] to listOf(TextEdit(Range(Position(0, 0), Position(0, 0)), it)))))) }
+                .let { edits -> CompletableFuture.allOf(*edits.toTypedArray()).thenApply { edits.all { it.join().isApplied } } }
             "showMessage" -> completedFuture(client.showMessage(MessageParams(MessageType.valueOf(args[0]), args[1]))).thenApply { null }
             "showMessageRequest" -> client.showMessageRequest(ShowMessageRequestParams(args.map(::MessageActionItem)).apply { type = MessageType.Info; message = "Choose" }).thenApply { it?.title }
             "showDocument" -> client.showDocument(ShowDocumentParams(args[0])).thenApply { it.isSuccess }

@@ -1,5 +1,6 @@
 package dev.ide.lsp.impl
 
+import com.google.gson.JsonElement
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import dev.ide.lsp.features.documentSynchronization.SendDidChangeWatchedFilesChangeApplier
@@ -16,6 +17,7 @@ import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.ServerInfo
+import org.eclipse.lsp4j.TextDocumentRegistrationOptions
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.TextDocumentSyncOptions
 import org.eclipse.lsp4j.services.LanguageServer
@@ -45,8 +47,18 @@ class ServerHost(
 
     override fun isSupported(file: VirtualFile, serverFeature: ServerFeature, clientFeature: ClientFeature?): Boolean =
         client.isManaged(DocumentUri.of(file)) &&
-            (serverFeature.isDeclaredIn(capabilities) || client.getCapabilitiesStore().registrationOptions(serverFeature.method).isNotEmpty()) &&
+            (serverFeature.isDeclaredIn(capabilities) || client.getCapabilitiesStore().registrationOptions(serverFeature.method).any { selects(it, file) }) &&
             (clientFeature == null || clientFeature in clientCapabilities)
+
+    /** Whether the `documentSelector` of a registration's options selects the file; a registration without one counts for every file. */
+    private fun selects(options: Any?, file: VirtualFile): Boolean {
+        val selector = (options as? JsonElement)?.let { lspGson.fromJson(it, TextDocumentRegistrationOptions::class.java).documentSelector } ?: return true
+        return selector.any {
+            (it.language == null || it.language == descriptor.getLanguageId(file)) &&
+                (it.scheme == null || DocumentUri.of(file).toString().startsWith("${it.scheme}:")) &&
+                (it.pattern == null || matchesGlob(it.pattern, file.toNioPath()))
+        }
+    }
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun <R> sendRequestAsync(request: suspend (SuspendingIdeLanguageServer) -> R): R =

@@ -82,16 +82,21 @@ class LspClientImplTest {
         val file = fixture.file("a.txt")
         fun supported() = configuration.isSupported(file, ServerFeatures.TextDocument.linkedEditingRange, ClientFeatures.TextDocument.linkedEditingRanges)
         assertFalse(supported())
+        ask("register", "r0", "textDocument/linkedEditingRange", """{"documentSelector": [{"language": "python"}, {"scheme": "untitled"}, {"pattern": "**/lib/**"}]}""")
+        assertFalse(supported())
         ask("register", "r1", "textDocument/linkedEditingRange", "{}")
         assertTrue(supported())
         ask("unregister", "r1", "textDocument/linkedEditingRange")
         assertFalse(supported())
+        ask("register", "r2", "textDocument/linkedEditingRange", """{"documentSelector": [{"language": "txt", "scheme": "file", "pattern": "**/*.txt"}]}""")
+        assertTrue(supported())
     }
 
     @Test
-    fun `an edit of the server is applied`() {
-        assertEquals(true, ask("applyEdit", uri, "edited "))
-        assertEquals("edited text", fixture.open("a.txt").document.text)
+    fun `the edits of the server are applied in the order it sent them`() {
+        val edits = (1..12).map { "$it " }
+        assertEquals(true, ask("applyEdit", uri, *edits.toTypedArray()))
+        assertEquals(edits.reversed().joinToString("") + "text", fixture.open("a.txt").document.text)
     }
 
     @Test
@@ -136,6 +141,7 @@ class LspClientImplTest {
         assertEquals(true, ask("showDocument", uri))
         assertTrue(FileEditorManager.getInstance(fixture.project).isFileOpen(fixture.file("a.txt")))
         assertEquals(false, ask("showDocument", "$uri.missing"))
+        assertEquals(false, ask("showDocument", "https://example.com/docs#E42"))
     }
 
     @Test

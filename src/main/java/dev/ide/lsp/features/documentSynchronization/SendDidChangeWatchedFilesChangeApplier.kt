@@ -2,13 +2,13 @@ package dev.ide.lsp.features.documentSynchronization
 
 import com.google.gson.JsonElement
 import dev.ide.lsp.impl.ServerHost
+import dev.ide.lsp.impl.lspGson
 import dev.ide.lsp.impl.matchesGlob
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerCapabilitiesStore
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.FileSystemWatcher
-import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import java.net.URI
 import java.nio.file.Path
 
@@ -26,7 +26,7 @@ class SendDidChangeWatchedFilesChangeApplier {
     fun filesChanged(configuration: LanguageServerConfiguration<*>, store: ServerCapabilitiesStore, changes: List<FileEvent>) {
         this.changes = changes
         for (options in store.registrationOptions(METHOD)) {
-            watchedFilesRegistration(this, configuration, gson.fromJson(options as JsonElement, DidChangeWatchedFilesRegistrationOptions::class.java))
+            watchedFilesRegistration(this, configuration, lspGson.fromJson(options as JsonElement, DidChangeWatchedFilesRegistrationOptions::class.java))
         }
     }
 
@@ -48,6 +48,5 @@ class SendDidChangeWatchedFilesChangeApplier {
 
     private companion object {
         const val METHOD = "workspace/didChangeWatchedFiles"
-        val gson = MessageJsonHandler(emptyMap()).gson
     }
 }

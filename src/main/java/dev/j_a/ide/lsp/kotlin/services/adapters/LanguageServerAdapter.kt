@@ -34,17 +34,17 @@ interface LanguageServerAdapter {
 }
 
 /**
- * The lsp4j client that reaches this adapter: requests are answered from coroutines of [scope]; notifications
- * start in the thread that reads them, so that they are handled in the order the server sent them.
+ * The lsp4j client that reaches this adapter: requests are answered from coroutines of [scope]; requests and
+ * notifications start in the thread that reads them, so that they are taken in the order the server sent them.
  */
 fun LanguageServerAdapter.toLanguageClient(scope: CoroutineScope): LanguageClient = object : LanguageClient {
     private fun notified(block: suspend () -> Unit) {
         scope.launch(start = CoroutineStart.UNDISPATCHED) { block() }
     }
 
-    private fun <R> answered(block: suspend () -> R): CompletableFuture<R> = scope.future { block() }
+    private fun <R> answered(block: suspend () -> R): CompletableFuture<R> = scope.future(start = CoroutineStart.UNDISPATCHED) { block() }
 
-    private fun done(block: suspend () -> Unit): CompletableFuture<Void?> = scope.future { block(); null }
+    private fun done(block: suspend () -> Unit): CompletableFuture<Void?> = answered { block(); null }
 
     override fun telemetryEvent(o: Any?) = this@toLanguageClient.telemetryEvent(o)
     override fun workspaceFolders() = answered { this@toLanguageClient.workspaceFolders() }
