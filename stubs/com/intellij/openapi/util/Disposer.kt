@@ -8,7 +8,9 @@ object Disposer {
     private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
 
     @JvmStatic
-    fun newDisposable(): Disposable = Disposable {}
+    fun newDisposable(): Disposable = object : Disposable {
+        override fun dispose() {}
+    }
 
     @JvmStatic
     fun register(parent: Disposable, child: Disposable) {

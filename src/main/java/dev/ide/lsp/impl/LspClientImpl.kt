@@ -35,6 +35,7 @@ import org.eclipse.lsp4j.ApplyWorkspaceEditParams
 import org.eclipse.lsp4j.ApplyWorkspaceEditResponse
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.ConfigurationParams
+import org.eclipse.lsp4j.Diagnostic
 import org.eclipse.lsp4j.LogTraceParams
 import org.eclipse.lsp4j.MessageActionItem
 import org.eclipse.lsp4j.MessageParams
@@ -54,6 +55,7 @@ import org.eclipse.lsp4j.WorkDoneProgressReport
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 import javax.swing.Icon
 
@@ -163,6 +165,9 @@ open class LspClientImpl(
     private lateinit var configuration: LanguageServerConfiguration<*>
 
     private val capabilitiesStore: ServerCapabilitiesStore = DefaultCapabilitiesStore()
+
+    /** The diagnostics of each document, from the server's latest `publishDiagnostics` of it. */
+    val diagnostics: MutableMap<DocumentUri, List<Diagnostic>> = ConcurrentHashMap()
 
     private fun requireClientFeature(feature: ClientFeature) {
         if (clientCapabilities.contains(feature)) {
@@ -289,6 +294,7 @@ open class LspClientImpl(
             return
         }
 
+        diagnostics[DocumentUri.of(params.uri)] = params.diagnostics
         val listener = project.messageBus.syncPublisher(LanguageServerPushDiagnosticsListener.TOPIC)
         listener.receivedPushDiagnostics(configuration, params)
         listener.afterReceivedPushDiagnostics(configuration, params)

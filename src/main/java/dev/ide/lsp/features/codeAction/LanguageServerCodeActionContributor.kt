@@ -7,12 +7,15 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.psi.PsiFile
+import dev.ide.lsp.impl.ServerHost
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import org.eclipse.lsp4j.CodeActionContext
 import org.eclipse.lsp4j.CodeActionParams
+import org.eclipse.lsp4j.CodeActionTriggerKind
+import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 
 /**
@@ -35,11 +38,17 @@ class LanguageServerCodeActionContributor : IntentionMenuContributor {
                         encoding.toPosition(hostEditor.document, offset).let { Range(it, it) }
                     }
                 }
-                val params = CodeActionParams(DocumentUri.of(file).asIdentifier(), range, CodeActionContext(emptyList()))
+                // the server's diagnostics that overlap the range; the intention menu is invoked by the user
+                val diagnostics = (configuration as ServerHost).client.diagnostics[DocumentUri.of(file)].orEmpty()
+                    .filter { it.range.start <= range.end && range.start <= it.range.end }
+                val context = CodeActionContext(diagnostics).apply { triggerKind = CodeActionTriggerKind.Invoked }
+                val params = CodeActionParams(DocumentUri.of(file).asIdentifier(), range, context)
                 configuration.sendRequestAsync { CodeActionLambda(params)(it) }
                     .filter { it.isLeft || it.right.disabled == null }
                     .forEach { intentions.intentionsToShow += HighlightInfo.IntentionActionDescriptor(LanguageServerPlaceholderIntention(configuration, it), null, null) }
             }
         }
     }
+
+    private operator fun Position.compareTo(other: Position) = compareValuesBy(this, other, Position::getLine, Position::getCharacter)
 }

@@ -9,6 +9,7 @@ import com.intellij.psi.PsiFile
 import dev.ide.lsp.impl.WorkspaceEditApplier
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
+import dev.j_a.ide.lsp4j.RunSafely
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.ExecuteCommandParams
@@ -51,7 +52,9 @@ class LanguageServerPlaceholderIntention(
             codeAction.command
         }
         if (command != null) {
-            configuration.sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams(command.command, command.arguments)) }
+            RunSafely("the command of a code action") {
+                configuration.sendRequestAsync { it.workspaceService.executeCommand(ExecuteCommandParams(command.command, command.arguments)) }
+            }
         }
     }
 }

@@ -15,9 +15,12 @@ import dev.j_a.ide.lsp.positionEncoding.rangeToTextRange
 
 /**
  * Linked editing in an editor: what is typed in one of the ranges is typed in all the others, until an edit
- * falls outside of them.
+ * falls outside of them or leaves a range that is not a word of the server's pattern.
  */
 object LinkedEditingRangeController {
+    /** The word pattern where the server gives none: no whitespace. */
+    private const val DEFAULT_WORD_PATTERN = "\\S+"
+
     fun activate(target: LinkedEditingRangeTarget, editor: Editor) {
         ThreadingAssertions.assertEventDispatchThread()
         val project = editor.project ?: return
@@ -27,14 +30,23 @@ object LinkedEditingRangeController {
         // the start and end offset of each range, kept up to date with the changes of the document
         val ranges = target.linkedEditingRanges.ranges.map { rangeToTextRange(encoding, document, it) }
             .map { intArrayOf(it.startOffset, it.endOffset) }
+        val wordPattern = Regex(target.linkedEditingRanges.wordPattern ?: DEFAULT_WORD_PATTERN)
         val session = Disposer.newDisposable()
+        // a mirroring that is still queued when the session ends is not done: its ranges are no longer kept
+        var active = true
+        // the edits of the mirroring only move the ranges: they are not mirrored again
+        var mirroring = false
+        fun end() {
+            active = false
+            Disposer.dispose(session)
+        }
         document.addDocumentListener(object : DocumentListener {
             override fun documentChanged(event: DocumentEvent) {
                 val changeEnd = event.offset + event.oldLength
                 val delta = event.newLength - event.oldLength
                 val edited = ranges.firstOrNull { event.offset >= it[0] && changeEnd <= it[1] }
                 if (edited == null) {
-                    Disposer.dispose(session)
+                    end()
                     return
                 }
                 for (range in ranges) {
@@ -45,7 +57,15 @@ object LinkedEditingRangeController {
                         range[1] += delta
                     }
                 }
+                if (mirroring) return
+                val text = document.charsSequence.subSequence(edited[0], edited[1]).toString()
+                if ((wordPattern.find(text)?.value?.length ?: 0) != text.length) {
+                    end()
+                    return
+                }
                 ApplicationManager.getApplication().invokeLater {
+                    if (!active) return@invokeLater
+                    mirroring = true
                     WriteCommandAction.runWriteCommandAction(project) {
                         val text = document.charsSequence.subSequence(edited[0], edited[1]).toString()
                         for (range in ranges) {
@@ -54,6 +74,7 @@ object LinkedEditingRangeController {
                             }
                         }
                     }
+                    mirroring = false
                 }
             }
         }, session)

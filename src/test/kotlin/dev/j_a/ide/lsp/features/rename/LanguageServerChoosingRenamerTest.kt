@@ -81,14 +81,20 @@ class LanguageServerChoosingRenamerTest {
     fun `typing in a linked editing range types in the others`() = ProjectFixture("a.html" to "<div>text</div>\n").use { fixture ->
         fixture.start(HtmlServer)
         val (renamer, editor) = fixture.renamer("a.html") { 2 }
+        fun type(offset: Int, text: String) = edt { WriteCommandAction.runWriteCommandAction(fixture.project) { editor.document.insertString(offset, text) } }
         edt { renamer.performRename() }
-        edt { WriteCommandAction.runWriteCommandAction(fixture.project) { editor.document.insertString(4, "x") } }
+        type(4, "x")
         edt {}
         assertEquals("<divx>text</divx>\n", editor.document.text)
-        edt { WriteCommandAction.runWriteCommandAction(fixture.project) { editor.document.insertString(10, "!") } }
-        edt { WriteCommandAction.runWriteCommandAction(fixture.project) { editor.document.insertString(1, "p") } }
+        // a space leaves the name: the session ends, and the next one mirrors each key
+        type(5, " id")
+        edt { renamer.performRename() }
+        type(5, "y")
+        type(6, "y")
+        type(15, "!")
+        type(1, "p")
         edt {}
-        assertEquals("<pdivx>text!</divx>\n", editor.document.text)
+        assertEquals("<pdivxyy id>text!</divxyy>\n", editor.document.text)
     }
 
     @Test
