@@ -78,8 +78,7 @@ private class HandleServer(
     private val handle: LspServerHandle<*>,
     private val delegate: LanguageServer,
     private val terminated: CompletableFuture<*>,
-) :
-    SuspendingIdeLanguageServer, ServerRequests {
+) : SuspendingIdeLanguageServer, ServerRequests {
     override val textDocumentService = SuspendingTextDocumentService(delegate.textDocumentService)
     override val workspaceService = SuspendingWorkspaceService(delegate.workspaceService)
 
