@@ -98,10 +98,11 @@ internal class DocumentSynchronizer(private val manager: ServerManager) :
 
     override fun after(events: List<VFileEvent>) {
         for (event in events.filterIsInstance<VFileContentChangeEvent>()) {
+            val identifier = DocumentUri.of(event.file).asIdentifier()
             for (host in hostsManaging(event.file)) {
                 val save = host.textDocumentSync.save?.takeIf { it.left != false } ?: continue
                 val text = if (save.right?.includeText == true) FileDocumentManager.getInstance().getDocument(event.file)?.text else null
-                host.send { sendDidSaveTextDocument(it, DidSaveTextDocumentParams(DocumentUri.of(event.file).asIdentifier(), text)) }
+                host.send { sendDidSaveTextDocument(it, DidSaveTextDocumentParams(identifier, text)) }
             }
         }
         // an open file that is renamed or moved is closed under its old URI and opened under its new one
