@@ -38,11 +38,16 @@ class VirtualFile internal constructor(private var nioPath: Path, val isDirector
         LocalFileSystem.getInstance().files.remove(nioPath)
     }
 
+    /** Moves the file, and the files below a folder with it, as their paths follow their parent's in the IDE. */
     private fun moveTo(target: Path) {
-        Files.move(nioPath, target)
-        LocalFileSystem.getInstance().files.remove(nioPath)
-        nioPath = target
-        LocalFileSystem.getInstance().files[target] = this
+        val source = nioPath
+        Files.move(source, target)
+        val files = LocalFileSystem.getInstance().files
+        for (file in (files.values.filter { it.nioPath.startsWith(source) } + this).toSet()) {
+            files.remove(file.nioPath)
+            file.nioPath = target.resolve(source.relativize(file.nioPath))
+            files[file.nioPath] = file
+        }
     }
 
     private fun <T> changed(event: VFileEvent, operation: () -> T): T {

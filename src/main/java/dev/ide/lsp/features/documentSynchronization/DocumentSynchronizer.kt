@@ -30,6 +30,7 @@ import org.eclipse.lsp4j.TextDocumentSaveReason
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.WillSaveTextDocumentParams
+import java.nio.file.Path
 
 /**
  * Keeps the servers of a project told of the files open in its editors: opened, changed, saved and closed;
@@ -105,17 +106,19 @@ internal class DocumentSynchronizer(private val manager: ServerManager) :
                 host.send { sendDidSaveTextDocument(it, DidSaveTextDocumentParams(identifier, text)) }
             }
         }
-        // an open file that is renamed or moved is closed under its old URI and opened under its new one
+        // an open file that is renamed or moved, or whose folder is, is closed under its old URI and opened under its new one
         for (event in events) {
-            val (oldPath, file) = when (event) {
+            val (oldPath, moved) = when (event) {
                 is VFileMoveEvent -> event.oldPath to event.file
                 is VFilePropertyChangeEvent -> if (event.isRename) event.oldPath to event.file else continue
                 else -> continue
             }
-            val oldUri = DocumentUri.of(fileUri(oldPath))
-            for (host in hostsManaging(oldUri)) {
-                close(host, oldUri)
-                open(host, file)
+            for (file in FileEditorManager.getInstance(manager.project).openFiles.filter { it.toNioPath().startsWith(moved.toNioPath()) }) {
+                val oldUri = DocumentUri.of(fileUri(Path.of(oldPath).resolve(moved.toNioPath().relativize(file.toNioPath())).toString()))
+                for (host in hostsManaging(oldUri)) {
+                    close(host, oldUri)
+                    open(host, file)
+                }
             }
         }
         val changes = events.flatMap { event ->

@@ -48,7 +48,7 @@ class DocumentSynchronizerTest {
     }
 
     @Test
-    fun `an open file that is renamed, moved and deleted keeps in sync under its new URI`(): Unit = ProjectFixture("a.txt" to "one").use { fixture ->
+    fun `an open file that is renamed, moved, renamed with its folder and deleted keeps in sync under its new URI`(): Unit = ProjectFixture("a.txt" to "one").use { fixture ->
         val document = fixture.open("a.txt").document
         fixture.start(TestServerDescriptor())
         fixture.nextMessage("didOpen")
@@ -58,6 +58,9 @@ class DocumentSynchronizerTest {
         fixture.nextMessage("didOpen")
         Files.createDirectory(fixture.dir.resolve("sub"))
         edt { file.move(this, fixture.file("sub")) }
+        fixture.awaitMessage("didClose c.txt")
+        fixture.nextMessage("didOpen")
+        edt { fixture.file("sub").rename(this, "lib") }
         fixture.awaitMessage("didClose c.txt")
         edt { WriteCommandAction.runWriteCommandAction(fixture.project) { document.insertString(3, " two") } }
         fixture.nextMessage("didChange")
