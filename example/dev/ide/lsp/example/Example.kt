@@ -22,11 +22,12 @@ import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 
 /**
- * typescript-language-server for the `.ts` files, from the project's own node_modules.
+ * typescript-language-server for the `.ts` files, from the project's own node_modules: the one beside its build's
+ * `target/classes`, whatever the working directory.
  */
 object TypeScriptServer : LanguageServerDescriptor<LanguageServer>(LanguageServerSupport("typescript"), LanguageServer::class.java) {
     override fun createCommandLine(project: Project) =
-        listOf(Path.of("node_modules/.bin/typescript-language-server").toAbsolutePath().toString(), "--stdio")
+        listOf(Path.of(javaClass.protectionDomain.codeSource.location.toURI()).resolve("../../node_modules/.bin/typescript-language-server").normalize().toString(), "--stdio")
 
     override fun isSupported(file: VirtualFile) = file.extension == "ts"
 

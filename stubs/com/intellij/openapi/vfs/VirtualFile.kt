@@ -15,6 +15,7 @@ class VirtualFile internal constructor(private var nioPath: Path, val isDirector
     val path: String get() = nioPath.toString()
     val name: String get() = nioPath.fileName.toString()
     val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
+    val isInLocalFileSystem: Boolean get() = true // the stand-in's only file system is the local one
     val parent: VirtualFile? get() = nioPath.parent?.let { LocalFileSystem.getInstance().findFileByPath(it.toString()) }
 
     fun findChild(name: String) = LocalFileSystem.getInstance().findFileByPath(nioPath.resolve(name).toString())

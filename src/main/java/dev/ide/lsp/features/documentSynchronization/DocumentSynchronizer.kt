@@ -113,7 +113,7 @@ internal class DocumentSynchronizer(private val manager: ServerManager) :
                 is VFilePropertyChangeEvent -> if (event.isRename) event.oldPath to event.file else continue
                 else -> continue
             }
-            for (file in FileEditorManager.getInstance(manager.project).openFiles.filter { it.toNioPath().startsWith(moved.toNioPath()) }) {
+            for (file in FileEditorManager.getInstance(manager.project).openFiles.filter { it.isInLocalFileSystem && it.toNioPath().startsWith(moved.toNioPath()) }) {
                 val oldUri = DocumentUri.of(fileUri(Path.of(oldPath).resolve(moved.toNioPath().relativize(file.toNioPath())).toString()))
                 for (host in hostsManaging(oldUri)) {
                     close(host, oldUri)
