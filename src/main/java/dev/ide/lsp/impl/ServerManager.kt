@@ -55,7 +55,7 @@ class ServerManager(val project: Project) : LanguageServerManager, Disposable {
     }
 
     suspend fun startServer(server: ServerStarting, descriptor: LanguageServerDescriptor<*>, retries: Int) {
-        var attempt = server.index
+        var attempt = server.attempt
         while (true) {
             attempts[descriptor] = attempt
             var session: SuspendingServerSession<LanguageServer>? = null

@@ -4,11 +4,11 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor;
 
 final public class ServerStarting implements ServerState {
     private final LanguageServerDescriptor<?> descriptor;
-    private final int index;
+    private final int attempt;
 
-    public ServerStarting(LanguageServerDescriptor<?> descriptor, int index) {
+    public ServerStarting(LanguageServerDescriptor<?> descriptor, int attempt) {
         this.descriptor = descriptor;
-        this.index = index;
+        this.attempt = attempt;
     }
 
     @Override
@@ -16,7 +16,7 @@ final public class ServerStarting implements ServerState {
         return this.descriptor;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getAttempt() {
+        return this.attempt;
     }
 }
