@@ -6,7 +6,7 @@ import javax.swing.Icon
 
 object MessageIcons {
     /** The icon of a message dialog for the message type. */
-    fun iconFor(handler: WindowMessageHandler.Companion, type: MessageType): Icon = when (type) {
+    fun iconFor(type: MessageType): Icon = when (type) {
         MessageType.Error -> Messages.getErrorIcon()
         MessageType.Warning -> Messages.getWarningIcon()
         else -> Messages.getInformationIcon()

@@ -9,24 +9,24 @@ import org.eclipse.lsp4j.MessageType
 internal class ShowMessageLambda(
     private val param: MessageParams,
     private val messageDisplayType: ClientWindowUserInterfaceSupport.MessageDisplayType,
-    private val lspClientImpl: ClientWindowUserInterfaceSupport,
+    private val windowUserInterfaceSupport: ClientWindowUserInterfaceSupport,
     private val notificationGroupName: String,
-    private val locking: WindowMessageHandler
+    private val handler: WindowMessageHandler
 ) {
     fun show() {
-        val level = MessageIcons.iconFor(WindowMessageHandler.Companion, param.type)
+        val icon = MessageIcons.iconFor(param.type)
         if (messageDisplayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Notification) {
             val type = when (param.type) {
                 MessageType.Error -> NotificationType.ERROR
                 MessageType.Warning -> NotificationType.WARNING
                 else -> NotificationType.INFORMATION
             }
-            lspClientImpl
+            windowUserInterfaceSupport
                 .getMessageGroup(ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType.ShowMessage)
                 .createNotification(notificationGroupName, param.message, type)
-                .notify(locking.project)
+                .notify(handler.project)
         } else {
-            Messages.showMessageDialog(locking.project, param.message, notificationGroupName, level)
+            Messages.showMessageDialog(handler.project, param.message, notificationGroupName, icon)
         }
     }
 }

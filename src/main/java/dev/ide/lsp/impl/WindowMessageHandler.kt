@@ -5,6 +5,4 @@ import com.intellij.openapi.project.Project
 /**
  * Shows the window messages of a server in a project.
  */
-class WindowMessageHandler(val project: Project) {
-    companion object
-}
+class WindowMessageHandler(val project: Project)
