@@ -233,10 +233,10 @@ open class LspClientImpl(
         }
     }
 
-    fun dispatchRequest(either: Either<String, Int>) {
-        LOG.debug(decryptString(26663, -4692) + either)
+    fun dispatchRequest(token: Either<String, Int>) {
+        LOG.debug(decryptString(26663, -4692) + token)
 
-        progressTracker.release(either)
+        progressTracker.release(token)
     }
 
     fun resetProgress() {
@@ -278,7 +278,7 @@ open class LspClientImpl(
         }
 
         val label = params.label ?: LanguageServerMessageBundle.i18n(decryptString(26660, -19985))
-        writeCommandAction(project, label) { ->
+        writeCommandAction(project, label) {
             WorkspaceEditApplier.applyEdit(configuration.positionEncoding, params.edit)
         }
 
@@ -402,26 +402,26 @@ open class LspClientImpl(
         }
     }
 
-    private fun handleProgressToken(token: Either<String, Int>, rhs: Any?) {
-        val serverCapabilities = serverHolder.capabilitiesStore[token] ?: run {
+    private fun handleProgressToken(token: Either<String, Int>, partialResult: Any?) {
+        val collector = serverHolder.partialResultCollectors[token] ?: run {
             if (LOG.isDebugEnabled) {
                 LOG.debug(decryptString(26670, 28391) + token)
             }
             return
         }
 
-        if (rhs == null || (rhs is JsonArray && rhs.isEmpty)) {
+        if (partialResult == null || (partialResult is JsonArray && partialResult.isEmpty)) {
             // Complete
             LOG.debug(decryptString(26661, -19531) + token)
-            serverCapabilities.coroutineScope.launch {
-                serverCapabilities.complete()
+            collector.coroutineScope.launch {
+                collector.complete()
             }
         } else {
-            assert(rhs is JsonArray) { decryptString(26662, 22502) }
-            val array = rhs as JsonArray
+            assert(partialResult is JsonArray) { decryptString(26662, 22502) }
+            val array = partialResult as JsonArray
 
-            serverCapabilities.coroutineScope.launch {
-                serverCapabilities.onPartialResult(array)
+            collector.coroutineScope.launch {
+                collector.onPartialResult(array)
             }
         }
     }

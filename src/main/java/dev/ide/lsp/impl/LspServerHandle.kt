@@ -36,7 +36,7 @@ class LspServerHandle<T : LanguageServer>(val descriptor: LanguageServerDescript
         private set
 
     /** The collectors of the requests that wait for partial results, by their partial-result token. */
-    val capabilitiesStore: MutableMap<Either<String, Int>, PartialResultCollector> = ConcurrentHashMap()
+    val partialResultCollectors: MutableMap<Either<String, Int>, PartialResultCollector> = ConcurrentHashMap()
 
     /** Starts the server for the project; with [retry], a failed start is tried again before it is given up. */
     fun start(project: Project, retry: Boolean) {
@@ -47,7 +47,7 @@ class LspServerHandle<T : LanguageServer>(val descriptor: LanguageServerDescript
         this.languageServer = languageServer
         this.coroutineScope = coroutineScope
         server = HandleServer(this, languageServer, terminated)
-        capabilitiesStore.clear()
+        partialResultCollectors.clear()
     }
 
     suspend fun initialize(params: InitializeParams): InitializeResult = server.initialize(params)
@@ -98,7 +98,7 @@ private class HandleServer(
     ): R {
         val token = (params as? PartialResultParams)?.partialResultToken ?: return send(delegate).await()
         val collector = PartialResultCollector(handle.coroutineScope)
-        handle.capabilitiesStore[token] = collector
+        handle.partialResultCollectors[token] = collector
         try {
             return coroutineScope {
                 launch {
@@ -107,7 +107,7 @@ private class HandleServer(
                 send(delegate).await().also { collector.complete() }
             }
         } finally {
-            handle.capabilitiesStore.remove(token)
+            handle.partialResultCollectors.remove(token)
         }
     }
 }
