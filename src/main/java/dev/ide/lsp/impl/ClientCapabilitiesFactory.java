@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -185,7 +183,7 @@ public final class ClientCapabilitiesFactory {
         capabilities.setInlayHint(inlayHint);
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumEntries.symbolKindEntries));
+        symbol.setSymbolKind(new SymbolKindCapabilities(LspEnumEntries.symbolKindEntries));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decodeString(18345, -21685))));
         capabilities.setSymbol(symbol);
         WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
@@ -222,7 +220,7 @@ public final class ClientCapabilitiesFactory {
         CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(decodeString(18306, -18788), decodeString(18355, 41))));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) LspEnumEntries.completionItemKindEntries));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(LspEnumEntries.completionItemKindEntries));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(decodeString(18324, 23384), decodeString(18316, -5164)));
@@ -251,9 +249,9 @@ public final class ClientCapabilitiesFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) LspEnumEntries.symbolKindEntries));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(LspEnumEntries.symbolKindEntries));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) LspEnumEntries.symbolTagEntries));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(LspEnumEntries.symbolTagEntries));
         capabilities.setDocumentSymbol(documentSymbol);
         FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
         foldingRange.setDynamicRegistration(true);
@@ -320,7 +318,7 @@ public final class ClientCapabilitiesFactory {
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) LspEnumEntries.diagnosticTagEntries)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(LspEnumEntries.diagnosticTagEntries)));
         publishDiagnostics.setVersionSupport(true);
         capabilities.setPublishDiagnostics(publishDiagnostics);
         TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();

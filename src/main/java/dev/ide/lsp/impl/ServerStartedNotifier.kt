@@ -1,6 +1,5 @@
 package dev.ide.lsp.impl
 
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 
 internal class ServerStartedNotifier(
@@ -16,9 +15,9 @@ internal class ServerStartedNotifier(
 
         // Any start after the first attempt is reported as a restart
         if (attempt > 1) {
-            publisher.serverRestarted(configuration as LanguageServerConfiguration<*>)
+            publisher.serverRestarted(configuration)
         } else {
-            publisher.serverStarted(configuration as LanguageServerConfiguration<*>)
+            publisher.serverStarted(configuration)
         }
 
     }
