@@ -10,7 +10,6 @@ final class TypeDefinitionAction implements EditorActionHandler {
     private final LspServerHandle server;
 
     public TypeDefinitionAction(LspServerHandle server) {
-        super();
         this.server = server;
     }
 
