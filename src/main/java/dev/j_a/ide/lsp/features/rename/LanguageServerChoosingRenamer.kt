@@ -179,11 +179,11 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
     val document = editor.document
     val offset = editor.caretModel.offset
 
-    val fileId = DocumentUri.of(file)
+    val fileUri = DocumentUri.of(file)
 
     runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decryptString(-32394, -10903))) {
-      if (!renameWithLinkedEditingRanges(project, fileId, file, editor, document, offset)) {
-        performInteractiveLanguageServerRename(project, file, editor, offset, fileId)
+      if (!renameWithLinkedEditingRanges(project, fileUri, file, editor, document, offset)) {
+        performInteractiveLanguageServerRename(project, file, editor, offset, fileUri)
       }
     }
   }
@@ -198,14 +198,14 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
     val document = editor.document
     val offset = editor.caretModel.offset
 
-    val fileId = DocumentUri.of(file)
+    val fileUri = DocumentUri.of(file)
 
     val configurations = LanguageServerManager.getInstance(project)
       .findServerConfigurations { supportsRename(file, it) }
       .takeIf(Collection<*>::isNotEmpty) ?: return
 
     runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decryptString(-32400, 15633))) {
-      val documentIdentifier = fileId.asIdentifier()
+      val documentIdentifier = fileUri.asIdentifier()
       for (configuration in configurations) {
         val position = readAction {
           configuration.positionEncoding.toPosition(document, offset)
@@ -324,7 +324,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
     }
     catch (e: ResponseErrorException) {
       val detailedMessage = e.responseError?.message?.let { message ->
-        LanguageServerMessageBundle.i18n(decryptString(-32387, 7391), e.responseError.code, MarkupEscaping.escapeForHtml(e.responseError.message))
+        LanguageServerMessageBundle.i18n(decryptString(-32387, 7391), e.responseError.code, MarkupEscaping.escapeForHtml(message))
       } ?: LanguageServerMessageBundle.i18n(decryptString(-32385, -31256))
       configuration.descriptor.clientCustomization.windowUserInterfaceSupport
         .getMessageGroup(LanguageServerMessageGroupType.RenameError)
