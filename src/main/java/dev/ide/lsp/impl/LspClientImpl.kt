@@ -39,7 +39,6 @@ import org.eclipse.lsp4j.Diagnostic
 import org.eclipse.lsp4j.LogTraceParams
 import org.eclipse.lsp4j.MessageActionItem
 import org.eclipse.lsp4j.MessageParams
-import org.eclipse.lsp4j.MessageType
 import org.eclipse.lsp4j.ProgressParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.RegistrationParams
@@ -57,7 +56,6 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
-import javax.swing.Icon
 
 open class LspClientImpl(
     private val project: Project,
@@ -74,12 +72,6 @@ open class LspClientImpl(
         private val decryptedStrings: Array<String?> = arrayOfNulls(21)
 
         private val LOG: Logger = Logger.getInstance(decryptString(26656, 349))
-
-        private fun getMessageIcon(type: MessageType): Icon = when (type) {
-            MessageType.Error -> Messages.getErrorIcon()
-            MessageType.Warning -> Messages.getWarningIcon()
-            else -> Messages.getInformationIcon()
-        }
 
         // Splits a blob of length-prefixed chunks into strings, undoing the per-character XOR of each chunk.
         private fun unpackStrings(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
@@ -322,7 +314,7 @@ open class LspClientImpl(
                 ClientWindowUserInterfaceSupport.MessageDisplayType.Notification ->
                     windowUserInterfaceSupport.showNotification(project, serverName, params)
                 ClientWindowUserInterfaceSupport.MessageDisplayType.Dialog ->
-                    Messages.showMessageDialog(project, params.message, serverName, getMessageIcon(params.type))
+                    Messages.showMessageDialog(project, params.message, serverName, MessageIcons.iconFor(params.type))
                 else -> Unit
             }
         }
@@ -344,7 +336,7 @@ open class LspClientImpl(
                 serverName,
                 actions.map { it.title }.toTypedArray(),
                 0,
-                getMessageIcon(params.type)
+                MessageIcons.iconFor(params.type)
             )
             actions.getOrNull(selected)
         }
